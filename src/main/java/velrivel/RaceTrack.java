@@ -1,0 +1,515 @@
+package velrivel;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Body;
+import unnamed.Manifold;
+import unnamed.ManifoldPool;
+import unnamed.PhysicsFile;
+import unnamed.Shape;
+import unnamed.ShapePair;
+import unnamed.Vec2;
+
+/**
+ * Physics world for one race: loads the track and bike, binds rider controllers, draws the scene
+ * and ends the race when the rider body touches static geometry.
+ */
+public final class RaceTrack extends ManifoldPool
+{
+
+	public RaceTrack(GameMidlet gamemidlet)
+	{
+		game = gamemidlet;
+	}
+
+	/**
+	 * Loads the track file, takes its first body as the flag position, then loads the bike and
+	 * places every bike body just above the first track segment.
+	 */
+	public final void loadLevel(int l)
+	{
+		levelNumber = l;
+		loadTrackFile("/phy/lvl" + levelNumber + ".phy");
+		int temp;
+		try
+		{
+			Body abody[];
+			// The first body in the track file only marks the finish flag; its position is kept
+			// and the body removed so it never collides. Any failure leaves the flag at its
+			// previous coordinates.
+			if((temp = countBodies()) > 0)
+			{
+				abody = getBodies();
+				flagX = abody[0].getPosition().getX();
+				flagY = abody[0].getPosition().getY();
+				removeBody(abody[0]);
+			}
+		} catch(Exception _ex) { }
+		// The bike is loaded after the flag body is removed, so every body counted below belongs
+		// to the bike.
+		loadTrackFile("/phy/bikebody.phy");
+		addTrackSegment(new TrackSegment(game.raceScreen));
+		ShapePair shapepair;
+		Shape shape;
+		(shape = (shapepair = getShapePair()).getShape()).setFlags(1);
+		// Start point is 30 units right of and 30 above the first segment start, shifted left by
+		// 12 into the body position scale, e.g. x=100 gives 130<<12=532480.
+		temp = shapepair.getStart(0).getX() + 30 << 12;
+		int k = shapepair.getStart(0).getY() - 30 << 12;
+
+		int i1 = countBodies();
+		Body abody1[] = getBodies();
+		int j = 0;
+		for(Body body1; j < i1; j++)
+		{
+			Shape shape1;
+			(shape1 = abody1[j].getShape()).setFlags(1);
+			Vec2 vec2 = new Vec2();
+			vec2.x = temp;
+			vec2.y = k;
+			abody1[j].setPosition(vec2);
+			RiderControl control;
+			// Shape type 0 is the front wheel, 1 the rider, 2 the rear wheel; every bike body gets
+			// a controller, but only the wheel controllers are kept for input.
+			if(shape1 != null)
+				switch(shape1.getType())
+				{
+					case 0: // '\0'
+						control = new RiderControl(abody1[j], this);
+						addController(control);
+						body1 = abody1[j];
+						frontWheel = body1;
+						frontWheelControl = control;
+						break;
+
+					case 1: // '\001'
+						control = new RiderControl(abody1[j], this);
+						addController(control);
+						body1 = abody1[j];
+						riderBody = body1;
+						break;
+
+					case 2: // '\002'
+						control = new RiderControl(abody1[j], this);
+						addController(control);
+						body1 = abody1[j];
+						rearWheel = body1;
+						rearWheelControl = control;
+						break;
+
+					default:
+						break;
+				}
+		}
+		frameCounter = 0;
+		startOffsetY = 20;
+		switch(levelNumber)
+		{
+		case 16:
+		case 19:
+			tiltOffset = 0;
+			break;
+
+		case 23:
+		case 29:
+		case 33:
+		case 34:
+		case 36:
+		case 37:
+		case 40:
+			tiltOffset = 10;
+			break;
+
+		case 4:
+			tiltOffset = -20;
+			break;
+
+		default:
+			tiltOffset = -10;
+			break;
+		}
+		// Ten levels share one palette: levels 1-10 give 0, 11-20 give 1, and so on.
+		colorIndex = (levelNumber - 1) / 10;
+	}
+
+	private void loadTrackFile(String s)
+	{
+		addWorld(ManifoldPool.readWorld(new PhysicsFile(s)));
+	}
+
+	public final void paint(Graphics g)
+	{
+		// Background scrolls vertically with the camera, clamped so its bottom never rises above
+		// the screen bottom and its top never drops below the screen top. background is read here
+		// before the null test below, so it must be loaded before paint.
+		YOffset = cameraYAccum + game.screenHeight - background.getHeight();
+		if(YOffset < game.screenHeight - background.getHeight())
+			YOffset = game.screenHeight - background.getHeight();
+		else
+		if(YOffset > 0)
+			YOffset = 0;
+		if(background != null)
+		{
+			// Parallax: background moves at one seventh of the camera x. It is cut into 6 tiles
+			// per palette strip, with 4 strips side by side, so a tile is width/24 wide.
+			int i = xAccum / 7;
+			int l = background.getWidth() / 6 / 4;
+			int i1 = background.getHeight();
+			// Tiles needed to cover the screen, plus two for the partial tiles at both edges.
+			int j1 = game.screenWidth / l + 2;
+			int j = Math.abs(i) / l * l;
+			int k = Math.abs(i) % l;
+			int k1;
+			int l1 = k1 = Math.abs(i) / l;
+			for(int i2 = l1 + j1; k1 < i2; k1++)
+			{
+				game.drawFrame(g, background, l, i1, k1 * l - j - k, YOffset, colorIndex * background.getWidth() / 4 + k1 % 6 * l, 0);
+			}
+		}
+		// State 7 is the running race; the overview is drawn before the camera translation so it
+		// stays in screen space.
+		if(game.raceScreen.screenState == 7)
+		{
+			// scaled-down overview of the track with flag and rider markers
+			int j1 = startOffsetY + xAccum / 7;
+			int k1 = tiltOffset + cameraYAccum;
+			ShapePair shapepair = getShapePair();
+			switch(colorIndex)
+			{
+			case 0: // '\0'
+			case 2: // '\002'
+			case 3: // '\003'
+				g.setColor(2, 2, 9);
+				break;
+
+			case 1: // '\001'
+				g.setColor(0xff, 200, 200);
+				break;
+
+			default:
+				break;
+			}
+			for(int l1 = 0; l1 < shapepair.getCount(); l1++)
+				g.drawLine(shapepair.getStart(l1).getX() / scaleDivisor + j1, shapepair.getStart(l1).getY() / scaleDivisor + k1, shapepair.getEnd(l1).getX() / scaleDivisor + j1, shapepair.getEnd(l1).getY() / scaleDivisor + k1);
+
+			// dummySprite holds two frames side by side: the right half is the flag marker and the
+			// left half the rider marker.
+			int i2 = dummySprite.getWidth() / 2;
+			int i3 = dummySprite.getHeight();
+			Graphics _g = g;
+			Image image = dummySprite;
+			int l5 = flagX / scaleDivisor + j1;
+			int i6 = flagY / scaleDivisor + k1;
+			game.drawFrame(_g, image, i2, i3, l5, i6 - i3, i2, 0);
+			_g = g;
+			image = dummySprite;
+			l5 = riderBody.getPosition().getX() / scaleDivisor + j1 - i2 / 2;
+			i6 = riderBody.getPosition().getY() / scaleDivisor - (i3 << 1) / 3 + k1;
+			game.drawFrame(_g, image, i2, i3, l5, i6, 0, 0);
+		}
+		// Camera keeps the rider a quarter of the width from the left and vertically centred;
+		// trackX/trackY publish the rider position for the screen.
+		if(riderBody != null)
+		{
+			game.raceScreen.trackX = riderBody.getPosition().getX();
+			game.raceScreen.trackY = riderBody.getPosition().getY();
+			g.translate(-riderBody.getPosition().getX() + game.screenWidth / 4, -riderBody.getPosition().getY() + game.screenHeight / 2);
+		}
+		ShapePair shapepair1 = getShapePair();
+		switch(colorIndex)
+		{
+		case 0:
+			g.setColor(203, 66, 2);
+			break;
+
+		case 1:
+			g.setColor(6, 117, 191);
+			break;
+
+		case 2:
+			g.setColor(158, 60, 56);
+			break;
+
+		case 3:
+			g.setColor(9, 72, 2);
+			break;
+
+		default:
+			break;
+		}
+		for(int k5 = 0; k5 < shapepair1.getCount(); k5++)
+		{
+			// Each segment is stroked five times, one pixel lower each pass, giving a 5 pixel
+			// thick ground.
+			for(int k7 = 0; k7 < 5; k7++)
+				g.drawLine(shapepair1.getStart(k5).getX(), shapepair1.getStart(k5).getY() + k7, shapepair1.getEnd(k5).getX(), shapepair1.getEnd(k5).getY() + k7);
+		}
+		g.drawImage(flagSprite, flagX, flagY, 36);
+		int count = countBodies();
+		Body bodies[] = getBodies();
+		g.setColor(0);
+		// wheels first, the rider on top
+		for(int i = 0; i < count; i++)
+		{
+			Shape s;
+			if((s = bodies[i].getShape()) != null && s.getType() != 1)
+				drawWheel(g, bodies[i]);
+		}
+		for(int i = 0; i < count; i++)
+		{
+			Shape s;
+			if((s = bodies[i].getShape()) != null && s.getType() == 1)
+				drawWheel(g, bodies[i]);
+		}
+		// Translation is read back after drawing so the next frame's background and overview
+		// follow this camera; the y value is scaled down by 8.
+		cameraYAccum = g.getTranslateY() / 8;
+		xAccum = g.getTranslateX();
+	}
+
+	private void drawWheel(Graphics g, Body body)
+	{
+		switch(body.getShape().getType())
+		{
+		case 0:
+			drawRotatingSprite(g, ringSprite, body.getPosition().getX(), body.getPosition().getY(), body.getAngle(), 9);
+			break;
+
+		case 1:
+			drawRotatingSprite(g, bikeSprite, body.getPosition().getX(), body.getPosition().getY(), body.getAngle(), 45);
+			break;
+
+		case 2:
+			drawRotatingSprite(g, ringSprite, body.getPosition().getX(), body.getPosition().getY(), body.getAngle(), 9);
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+	// angles are fixed-point radians: 105414356 is a full turn, 26353589 a quarter turn
+	private static void drawRotatingSprite(Graphics g, Image image, int x, int y, int angle, int frames)
+	{
+		angle += 52707178 / (frames * 4);
+		// Angles are assumed to be in 0..one full turn; only one wrap is done.
+		if(angle > 105414356)
+			angle -= 105414356;
+		int quarter = angle / 26353589;
+		int frame = (angle - quarter * 26353589) / ( 52707178 / (frames*2) );
+		int transform = 0;
+		switch(quarter)
+		{
+		case 1:
+			transform = 5;
+			break;
+		case 2:
+			transform = 3;
+			break;
+		case 3:
+			transform = 6;
+			break;
+		default:
+			break;
+		}
+		g.drawRegion(image, frame * image.getHeight(), 0, image.getHeight(), image.getHeight(), transform, x, y, 3);
+	}
+
+	protected final void step()
+	{
+		super.step();
+		try {
+			boolean hit = false;
+			int count = countBodies();
+			Body[] bodies = getBodies();
+			// While racing, a contact between the rider body (type 1) and any static body ends the
+			// race: the rider is removed and the screen switches to state 9 with menu item 1
+			// selected.
+			if(game.raceScreen.screenState == 7)
+			{
+				for(int i = 0; i < count; ++i)
+				{
+					if(bodies[i]!=null)
+					{
+						Manifold[] manifolds = getManifolds(bodies[i]);
+						int ip = 0;
+						// Manifold array is null-terminated; the loop stops at the first null
+						// entry.
+						while(manifolds[ip]!=null)
+						{
+							Body mfbody1 = manifolds[ip].getBody1();
+							Body mfbody2 = manifolds[ip].getBody2();
+							Shape s1 = mfbody1.getShape();
+							Shape s2 = mfbody2.getShape();
+							if(s1!=null && s1.getType()==1)
+							{
+								if(!mfbody2.isDynamic())
+								{
+									hit = true;
+									removeBody(mfbody1);
+									break;
+								}
+							}
+							else
+							if(s2!=null && s2.getType()==1)
+								if(!mfbody1.isDynamic())
+								{
+									hit = true;
+									removeBody(mfbody2);
+									break;
+								}
+							ip++;
+						}
+						if(hit)
+						{
+							game.raceScreen.levelCount = true;
+							game.raceScreen.menuSelection = 1;
+							game.raceScreen.screenState = 9;
+						}
+					}
+				}
+
+			}
+		}
+		catch(Exception e)
+		{
+			return;
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		if (riderBody == null)
+		{
+			return;
+		}
+	      int angle = 0;
+
+	      switch (keyCode)
+	      {
+	      case -4:
+	        if (frontWheelControl != null)
+	        {
+				// rider angle converted to degrees
+				angle = riderBody.getAngle();
+				int quadNum = 0,modBase;
+				angle += 146408;
+				if (angle > 105414356) angle -=105414356;
+				quadNum = angle / 26353589;
+				modBase = angle - (quadNum * 26353589);
+				angle = 90 * quadNum + modBase/292817;
+				angle = 360 - angle;
+	          // Front wheel is turned 40 degrees short of the mirrored rider angle, with strength
+	          // 12.
+	          frontWheelControl.turnTo(angle-40, 12);
+	        }
+	        if (rearWheelControl != null)
+	        {
+	          rearWheelControl.setMode(1);
+	        }
+	        break;
+	      case -3:
+	        if (rearWheelControl != null)
+	        {
+	          rearWheelControl.push(180, 4);
+	        }
+	        if (frontWheelControl != null)
+	        {
+	          frontWheelControl.setMode(1);
+	        }
+	        break;
+	      case -2:
+	        if (frontWheelControl != null)
+	        {
+	          frontWheelControl.setMode(4);
+	        }
+	        if (rearWheelControl != null)
+	        {
+	          rearWheelControl.setMode(4);
+	        }
+	        break;
+	      case -1:
+	        // Lift is only allowed while a wheel has a contact point above the edge threshold
+	        // below its centre.
+	        if ((frontWheelControl != null) &&
+	          (isWheelOverEdge(frontWheel) || isWheelOverEdge(rearWheel)))
+	        {
+	          frontWheelControl.lift(2);
+	        }
+	        if (rearWheelControl != null)
+	        {
+	          rearWheelControl.setMode(1);
+	        }
+	        break;
+	      default:
+	        if (frontWheelControl != null)
+	        {
+	          frontWheelControl.setMode(1);
+	        }
+	        if (rearWheelControl != null)
+	        {
+	          rearWheelControl.setMode(1);
+	        }
+	        break;
+	       }
+	      return;
+	}
+	
+	/**
+	 * True if the wheel's last listed contact lies more than 0xC000 below its centre; a contact
+	 * where the wheel is body2 is shifted into the wheel's frame first. Later manifolds overwrite
+	 * earlier results.
+	 */
+	private boolean isWheelOverEdge(Body wheelBody)
+	{
+	    boolean isOverEdge = false;
+	    
+	    if (wheelBody == null)
+	    {
+	      return false;
+	    }
+	    
+	    Manifold[] manifolds = getManifolds(wheelBody);
+	    for (int i = 0; manifolds[i] != null; i++)
+	    {
+	      if (manifolds[i].getBody1() == wheelBody) 
+	      {
+	        isOverEdge = manifolds[i].getContactPoint().y > 0xC000;
+	        
+	      }
+	      else if (manifolds[i].getBody2() == wheelBody) {
+	        isOverEdge = manifolds[i].getContactPoint().y - manifolds[i].getBody1().getPosition().y + wheelBody.getPosition().y > 0xC000;
+	      }
+	    }
+	    
+	    return isOverEdge;
+	}
+
+	Image background;
+	Image ringSprite;
+	Image bikeSprite;
+	Image flagSprite;
+	Image dummySprite;
+	private GameMidlet game;
+	private Body frontWheel;
+	private Body rearWheel;
+	private Body riderBody;
+	private RiderControl frontWheelControl;
+	private RiderControl rearWheelControl;
+	private int xAccum = 0;
+	private int cameraYAccum = 0;
+	private int levelNumber;
+	private int flagX;
+	private int flagY;
+	private int frameCounter;
+	private int startOffsetY;
+	private int tiltOffset;
+	private int colorIndex;
+	private int scaleDivisor = 5;
+	private int YOffset;
+
+	private boolean crashed = false;
+
+}
