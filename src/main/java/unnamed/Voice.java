@@ -146,7 +146,7 @@ public final class Voice {
      }
 
      int jitter = (this.random.nextInt() & 4095) - 2048;
-     this.emissionAccumulator = Math.max(0, this.emissionAccumulator - this.emissionPerStep - (int)((long)jitter * (long)this.emissionVariancePerStep) >> 12);
+     this.emissionAccumulator = Math.max(0, this.emissionAccumulator - this.emissionPerStep - ((int)((long)jitter * (long)this.emissionVariancePerStep) >> 12));
      // keep is the share of velocity retained each step: damping 0 keeps all of it, 410 keeps
      // 3686/4096, about 90%.
      int keep = 4096 - this.damping;

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WorldTest {
+
+  static final int PX = 4096;
+
+  static ManifoldPool load(String path) {
+     ManifoldPool world = new ManifoldPool();
+     world.addWorld(ManifoldPool.readWorld(new PhysicsFile(path)));
+     return world;
+  }
+
+  static void run(ManifoldPool world, int steps) {
+     for(int i = 0; i < steps; ++i) {
+        world.step();
+     }
+  }
+
+  @Test
+  public void bodiesFallCollideAndRest() {
+     ManifoldPool world = load("/slope.phy");
+     run(world, 1200);
+     int[] before = new int[6];
+     for(int i = 0; i < 3; ++i) {
+        before[2 * i] = world.getBody(i).position.x;
+        before[2 * i + 1] = world.getBody(i).position.y;
+     }
+     run(world, 120);
+     for(int i = 0; i < 3; ++i) {
+        Body b = world.getBody(i);
+        assertEquals(before[2 * i], b.position.x, PX / 8);
+        assertEquals(before[2 * i + 1], b.position.y, PX / 8);
+        assertTrue(world.getManifolds(b)[0] != null);
+     }
+     // the ball rests on the floor (y 300) against the wall (x 900), not in them
+     assertEquals(890 * PX, world.getBody(2).position.x, PX / 2);
+     assertEquals(290 * PX, world.getBody(2).position.y, PX / 2);
+  }
+
+  @Test
+  public void moreFrictionSlidesLess() {
+     int[] slid = new int[2];
+     for(int k = 0; k < 2; ++k) {
+        ManifoldPool world = load("/slope.phy");
+        world.removeBody(world.getBody(2));
+        world.removeBody(world.getBody(1));
+        Body box = world.getBody(0);
+        box.shape.friction = k == 0 ? 1200 : 1800;
+        run(world, 90);
+        slid[k] = box.position.x;
+     }
+     assertTrue(slid[0] > slid[1] + 10 * PX);
+  }
+
+  @Test
+  public void jointHoldsMovingBodies() {
+     ManifoldPool world = load("/joint.phy");
+     Body a = world.getBody(0), b = world.getBody(1);
+     Vec2 anchor = new Vec2();
+     for(int i = 0; i < 300; ++i) {
+        world.step();
+        anchor.set(a.toWorld(new Vec2(15 * PX, 0)));
+        anchor.subtract(b.toWorld(new Vec2(-15 * PX, 0)));
+        assertTrue(anchor.length() < PX);
+     }
+     assertTrue(a.position.x > 150 * PX && b.position.x > 150 * PX);
+  }
+
+  @Test
+  public void manifoldsListTheCurrentContacts() {
+     ManifoldPool world = load("/slope.phy");
+     Body ball = world.getBody(2);
+     ball.position.set(600 * PX, 290 * PX);
+     world.step();
+     Manifold[] m = world.getManifolds(ball);
+     assertSame(world.getShapePair().bodyB(), m[0].getBody1());
+     assertNull(m[1]);
+     // the pair goes with the body that leaves
+     ball.position.set(600 * PX, 200 * PX);
+     world.step();
+     assertNull(world.getManifolds(ball)[0]);
+     Body box = world.getBody(1);
+     box.position.set(611 * PX, 289 * PX);
+     ball.position.set(600 * PX, 290 * PX);
+     world.step();
+     assertNotNull(world.getManifolds(ball)[1]);
+     world.removeBody(box);
+     assertNull(world.getManifolds(ball)[1]);
+     assertEquals(1, ball.index);
+  }
+
+  @Test
+  public void emitterSpawnsAtItsRateAndParticlesBounce() {
+     ManifoldPool world = load("/emitter.phy");
+     Voice voice = (Voice)world.emitters.elementAt(0);
+     run(world, 60);
+     int live = 0;
+     for(int i = 0; i < voice.capacity; ++i) {
+        live += voice.lifetimes[i] > 0 ? 1 : 0;
+     }
+     // 30 particles a second, not one every step
+     assertEquals(30, live, 1);
+     // they fall 100 px to the floor and bounce: none gets below it, some are on the way up
+     int lowest = 0, rising = 0;
+     for(int n = 0; n < 120; ++n) {
+        world.step();
+        for(int i = 0; i < voice.capacity; ++i) {
+           if(voice.lifetimes[i] > 0) {
+              lowest = Math.max(lowest, voice.posY[i]);
+              rising += voice.posY[i] < voice.prevY[i] ? 1 : 0;
+           }
+        }
+     }
+     assertTrue(lowest > 195 * PX && lowest <= 200 * PX);
+     assertTrue(rising > 0);
+  }
+
+  @Test
+  public void addWorldJoinsBodiesInOrder() {
+     ManifoldPool world = load("/slope.phy");
+     ManifoldPool other = ManifoldPool.readWorld(new PhysicsFile("/joint.phy"));
+     Body first = other.getBody(0);
+     world.addWorld(other);
+     assertEquals(5, world.countBodies());
+     assertSame(first, world.getBody(3));
+     for(int i = 0; i < 5; ++i) {
+        assertEquals(i, world.getBody(i).index);
+     }
+     assertEquals(4, world.getShapePair().getCount());
+  }
+}
