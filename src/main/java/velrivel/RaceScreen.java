@@ -148,6 +148,25 @@ public final class RaceScreen
 			game.drawFrame(g, controlsImage, j, l, middleButtonX, buttonY, 0, 0);
 			game.drawFrame(g, controlsImage, j, l, rightButtonX, buttonY, j, 0);
 		}
+		// Result popup: CRASHED (9) or FINISHED (10), the time, and MENU / RETRY / NEXT with the
+		// selected entry framed.
+		if(screenState == 9 || screenState == 10)
+		{
+			int y = game.screenHeight / 2 - 50;
+			g.setColor(0x283040);
+			g.fillRect(centerX - 105, y, 210, 100);
+			TextRenderer.drawText(g, screenState == 9 ? "CRASHED" : "FINISHED", centerX, y + 8, 17, TextRenderer.defaultStyle, 2);
+			TextRenderer.drawText(g, "TIME", leftColumnX - 20, y + 36, 20, TextRenderer.defaultStyle, 2);
+			TextRenderer.drawText(g, formatTime(timeLeft), rightColumnX, y + 36, 20, TextRenderer.defaultStyle, 2);
+			for(int i = 0; i < 3; i++)
+			{
+				int x = leftColumnX + i * (centerX - leftColumnX);
+				g.setColor(0xffcc00);
+				if(i == menuSelection)
+					g.drawRect(x - 32, y + 66, 64, 24);
+				TextRenderer.drawText(g, i == 0 ? "MENU" : i == 1 ? "RETRY" : "NEXT", x, y + 70, 17, TextRenderer.defaultStyle, 1);
+			}
+		}
 	}
 
 	public final void keyPressed(int keyCode)
@@ -240,11 +259,12 @@ public final class RaceScreen
 					releaseResources();
 					game.stopRace();
 					game.roomMenu.reset();
-					// State 10 selects the next entry in the room menu, state 9 the current one.
+					// State 10 selects the room of the next level (level 40 stays in the last room),
+					// state 9 the room of the current one.
 					if(screenState == 10)
-						game.roomMenu.selectedIndex = currentLevel;
+						game.roomMenu.selectedIndex = Math.min(currentLevel, 39) / 10;
 					else
-						game.roomMenu.selectedIndex = currentLevel - 1;
+						game.roomMenu.selectedIndex = (currentLevel - 1) / 10;
 					game.state = 8;
 					break;
 				case 1:

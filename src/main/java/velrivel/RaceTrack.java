@@ -370,6 +370,13 @@ public final class RaceTrack extends ManifoldPool
 						}
 					}
 				}
+				// Passing the flag's x finishes the race with NEXT selected and records the result.
+				if(!hit && riderBody.getPosition().getX() >= flagX)
+				{
+					game.raceScreen.menuSelection = 2;
+					game.raceScreen.screenState = 10;
+					game.saveData.record(levelNumber, game.raceScreen.timeLeft);
+				}
 
 			}
 		}

@@ -20,6 +20,20 @@ final class SaveData
 	}
 
 	/**
+	 * A finished level keeps the better time and stars (3 within 20 s, 2 within 40 s, else 1),
+	 * opens the next level and is saved.
+	 */
+	final void record(int level, int seconds) {
+		int r = (level - 1) / 10, i = (level - 1) % 10;
+		if (bestTimes[r][i] <= 1 || seconds < bestTimes[r][i])
+			bestTimes[r][i] = seconds;
+		levelStars[r][i] = Math.max(levelStars[r][i], seconds <= 20 ? 3 : seconds <= 40 ? 2 : 1);
+		if (level < 40 && bestTimes[level / 10][level % 10] == 0)
+			bestTimes[level / 10][level % 10] = 1;
+		save();
+	}
+
+	/**
 	 * Empty store gets default data written at once, so record 1 always exists afterwards. Read
 	 * errors leave whatever was filled before the failure.
 	 */

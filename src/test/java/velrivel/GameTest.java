@@ -1,0 +1,133 @@
+package velrivel;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet on MicroEmulator's headless host (MIDP classes, in-memory record store); each
+ * test starts from fresh save data in the level menu and steps the world itself.
+ */
+public class GameTest
+{
+	static GameMidlet game;
+
+	@Before
+	public void start() throws Exception
+	{
+		if(game == null)
+		{
+			Headless.main(new String[] {"--usesystemclassloader", "velrivel.GameMidlet"});
+			game = (GameMidlet)MIDletBridge.getCurrentMIDlet();
+		}
+		RecordStore.deleteRecordStore("FastRacing");
+		game.saveData = new SaveData();
+		game.state = 8;
+		game.roomMenu.reset();
+		game.levelMenu.reset();
+	}
+
+	private RaceScreen race()
+	{
+		game.startRace(1);
+		game.stopRace();
+		return game.raceScreen;
+	}
+
+	private static void key(int keyCode)
+	{
+		game.keyEvent(keyCode, true);
+		game.keyEvent(keyCode, false);
+	}
+
+	@Test
+	public void holdingRightFinishesLevelOneAndSavesTheResult() throws Exception
+	{
+		key(-5);
+		game.stopRace();
+		RaceScreen race = game.raceScreen;
+		game.keyEvent(-4, true);
+		synchronized(game)
+		{
+			for(int i = 0; i < 60 * 120 && race.screenState == 7; i++)
+				race.raceTrack.step();
+		}
+		assertEquals(10, race.screenState);
+		assertEquals(2, race.menuSelection);
+		game.keyEvent(-4, false);
+		assertEquals(2, race.menuSelection);
+		int time = race.timeLeft;
+		assertTrue(time > 1);
+		SaveData saved = new SaveData();
+		assertEquals(time, saved.bestTimes[0][0]);
+		assertEquals(time <= 20 ? 3 : time <= 40 ? 2 : 1, saved.levelStars[0][0]);
+		assertEquals(1, saved.bestTimes[0][1]);
+		// a slower run keeps the better time and stars; a faster one takes over
+		saved.record(1, time + 30);
+		assertEquals(time, saved.bestTimes[0][0]);
+		saved.record(1, 2);
+		saved = new SaveData();
+		assertEquals(2, saved.bestTimes[0][0]);
+		assertEquals(3, saved.levelStars[0][0]);
+		saved.record(40, 50);
+		assertEquals(1, new SaveData().levelStars[3][9]);
+	}
+
+	@Test
+	public void resultMenuOpensTheRoomOfTheNextOrCurrentLevel()
+	{
+		RaceScreen race = race();
+		race.currentLevel = 10;
+		race.screenState = 10;
+		race.menuSelection = 0;
+		key(-6);
+		assertEquals(8, game.state);
+		assertEquals(1, game.roomMenu.selectedIndex);
+		race = race();
+		race.currentLevel = 11;
+		race.screenState = 9;
+		race.menuSelection = 0;
+		key(-6);
+		assertEquals(1, game.roomMenu.selectedIndex);
+		race().currentLevel = 13;
+		key(-7);
+		assertEquals(8, game.state);
+		assertEquals(1, game.roomMenu.selectedIndex);
+		assertEquals(2, game.levelMenu.selectedIndex);
+	}
+
+	@Test
+	public void levelMenuStartsOnlyOpenLevels()
+	{
+		key(-4);
+		key(-5);
+		assertEquals(8, game.state);
+		game.saveData.record(1, 30);
+		key(-5);
+		game.stopRace();
+		assertEquals(7, game.state);
+		assertEquals(2, game.raceScreen.currentLevel);
+	}
+
+	@Test
+	public void touchButtonsHoldLeftUpAndRight() throws Exception
+	{
+		RaceScreen race = race();
+		race.paint(Image.createImage(320, 240).getGraphics());
+		int[] x = {race.leftButtonX, race.middleButtonX, race.rightButtonX};
+		int[] key = {-3, -1, -4};
+		for(int i = 0; i < 3; i++)
+		{
+			game.pointerEvent(x[i] + 1, race.buttonY + 1, true);
+			assertEquals(key[i], race.pendingAction);
+			game.pointerEvent(x[i] + 1, race.buttonY + 1, false);
+			assertEquals(-11111, race.pendingAction);
+		}
+	}
+}
