@@ -305,7 +305,10 @@ public class ManifoldPool {
 
         if(a.isDynamic() && a.shape.collidesWith(landscape)) {
            for(int s = 0; s < this.shapePair.getCount(); ++s) {
-              boolean near = this.near(a, null, this.closestOnSegment(s, a.position), 0, dt);
+              // Past a segment's ends a circle reaches no farther than its radius: Collider tests an
+              // end only that far, and the step's motion would make a wall of the segment's line.
+              boolean pastEnd = this.closestOnSegment(s, a.position);
+              boolean near = this.near(a, null, pointA, 0, pastEnd && a.shape.vertices.length == 1 ? 0 : dt);
               for(int c = 0; c < childrenA; ++c) {
                  if(!near) {
                     this.replace(this.find(a, c, this.shapePair.bodyB(), s), null);
@@ -328,14 +331,15 @@ public class ManifoldPool {
      return pointB.length() <= a.shape.reach + reach + (int)((long)motion * (long)dt >> 12) + 4096;
   }
 
-  private Vec2 closestOnSegment(int s, Vec2 p) {
+  // puts the point of segment s closest to p in pointA; true when that is an end
+  private boolean closestOnSegment(int s, Vec2 p) {
      Vec2 a = this.shapePair.normalA[s];
      Vec2 b = this.shapePair.normalB[s];
      long dx = (long)(b.x - a.x), dy = (long)(b.y - a.y);
      long along = (long)(p.x - a.x) * dx + (long)(p.y - a.y) * dy;
      long t = along <= 0L ? 0L : along >= dx * dx + dy * dy ? 4096L : (along << 12) / (dx * dx + dy * dy);
      pointA.set(a.x + (int)(dx * t >> 12), a.y + (int)(dy * t >> 12));
-     return pointA;
+     return t == 0L || t == 4096L;
   }
 
   private boolean joined(Body a, Body b) {

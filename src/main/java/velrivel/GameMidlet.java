@@ -101,12 +101,13 @@ public final class GameMidlet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Ends the race loop; the menu opens on the race's room.
+	 * Ends the race loop; the menu opens on the race's room and level.
 	 */
 	final synchronized void stopRace()
 	{
 		raceLoop = null;
 		roomMenu.selectedIndex = (raceScreen.currentLevel - 1) / 10;
+		levelMenu.selectedIndex = (raceScreen.currentLevel - 1) % 10;
 	}
 
 	public void run()

@@ -287,7 +287,7 @@ public final class RaceScreen
 				case 0:
 					releaseResources();
 					game.stopRace();
-					game.levelMenu.reset();
+					game.roomMenu.reset();
 					game.roomMenu.selectedIndex = (currentLevel - 1) / 10;
 					game.state = 8;
 					break;

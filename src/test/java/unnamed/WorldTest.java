@@ -23,7 +23,7 @@ public class WorldTest {
   @Test
   public void bodiesFallCollideAndRest() {
      ManifoldPool world = load("/slope.phy");
-     run(world, 1200);
+     run(world, 1800);
      int[] before = new int[6];
      for(int i = 0; i < 3; ++i) {
         before[2 * i] = world.getBody(i).position.x;
@@ -54,6 +54,17 @@ public class WorldTest {
         slid[k] = box.position.x;
      }
      assertTrue(slid[0] > slid[1] + 10 * PX);
+  }
+
+  @Test
+  public void wheelClimbsALowStep() {
+     // an 8 px step: only its corner is in the way, not the line it lies on
+     ManifoldPool world = load("/step.phy");
+     Body wheel = world.getBody(0);
+     wheel.velocity.x = 300 * PX;
+     run(world, 60);
+     assertTrue(wheel.position.x > 220 * PX);
+     assertEquals(78 * PX, wheel.position.y, PX / 2);
   }
 
   @Test

@@ -82,24 +82,29 @@ public class GameTest
 	@Test
 	public void resultMenuOpensTheRoomOfTheNextOrCurrentLevel()
 	{
-		RaceScreen race = race();
-		race.currentLevel = 10;
-		race.screenState = 10;
-		race.menuSelection = 0;
-		key(-6);
+		menuFrom(10, 10, -6);
 		assertEquals(8, game.state);
 		assertEquals(1, game.roomMenu.selectedIndex);
-		race = race();
-		race.currentLevel = 11;
-		race.screenState = 9;
-		race.menuSelection = 0;
-		key(-6);
+		menuFrom(11, 9, -6);
 		assertEquals(1, game.roomMenu.selectedIndex);
 		race().currentLevel = 13;
 		key(-7);
 		assertEquals(8, game.state);
 		assertEquals(1, game.roomMenu.selectedIndex);
 		assertEquals(2, game.levelMenu.selectedIndex);
+		menuFrom(24, 9, -5);
+		assertEquals(2, game.roomMenu.selectedIndex);
+		assertEquals(3, game.levelMenu.selectedIndex);
+	}
+
+	// MENU on the result popup of a level, by the key
+	private void menuFrom(int level, int screenState, int keyCode)
+	{
+		RaceScreen race = race();
+		race.currentLevel = level;
+		race.screenState = screenState;
+		race.menuSelection = 0;
+		key(keyCode);
 	}
 
 	@Test
