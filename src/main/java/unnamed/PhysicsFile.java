@@ -11,7 +11,9 @@ import java.io.DataInputStream;
  *   byte  type       the shape's id
  *   shape record     byte vertex count (1 circle, 2 or more a convex polygon, 0 compound: byte
  *                    child count, then the child records); the vertices (int x, int y, body
- *                    space); int radius; int margin; int x, int y offset (centre in body space)
+ *                    space); int radius; int margin (a circle's radius; a polygon's reach, the
+ *                    farthest any of its points lies from the body's position); int x, int y
+ *                    offset (centre in body space)
  *   int   mass, inertia (mass * px^2), friction, elasticity, all with 12 fraction bits
  *   int x, int y position; int angle; byte dynamic (0 static)
  * short segments, each: int x, int y start; int x, int y end; byte mode (see ShapePair)

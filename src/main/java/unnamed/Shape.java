@@ -8,7 +8,8 @@ public class Shape {
 
   public int radius;
 
-  // the rounding added to the shape's reach: the radius for a circle, 0 for a polygon
+  // how far Collider looks for the corner nearest a circle: the radius for a circle, the reach
+  // (below) for a polygon
   public int margin;
 
   // the shape's centre in body space

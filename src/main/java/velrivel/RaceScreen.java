@@ -27,7 +27,8 @@ public final class RaceScreen
 		// -11111 marks that no key is pending
 		pendingAction = -11111;
 		menuSelection = 0;
-		menuCount = 2;
+		// Level 40 has no next level: its result menu holds MENU and RETRY only.
+		menuCount = levelNum < 40 ? 2 : 1;
 		frameTick = 0;
 		resultTick = 0;
 		timeLeft = 0;
@@ -148,8 +149,8 @@ public final class RaceScreen
 			game.drawFrame(g, controlsImage, j, l, middleButtonX, buttonY, 0, 0);
 			game.drawFrame(g, controlsImage, j, l, rightButtonX, buttonY, j, 0);
 		}
-		// Result popup: CRASHED (9) or FINISHED (10), the time, and MENU / RETRY / NEXT with the
-		// selected entry framed.
+		// Result popup: CRASHED (9) or FINISHED (10), the time, and MENU / RETRY / NEXT (menuCount + 1
+		// entries) with the selected entry framed.
 		if(screenState == 9 || screenState == 10)
 		{
 			int y = game.screenHeight / 2 - 50;
@@ -158,7 +159,7 @@ public final class RaceScreen
 			TextRenderer.drawText(g, screenState == 9 ? "CRASHED" : "FINISHED", centerX, y + 8, 17, TextRenderer.defaultStyle, 2);
 			TextRenderer.drawText(g, "TIME", leftColumnX - 20, y + 36, 20, TextRenderer.defaultStyle, 2);
 			TextRenderer.drawText(g, formatTime(timeLeft), rightColumnX, y + 36, 20, TextRenderer.defaultStyle, 2);
-			for(int i = 0; i < 3; i++)
+			for(int i = 0; i <= menuCount; i++)
 			{
 				int x = leftColumnX + i * (centerX - leftColumnX);
 				g.setColor(0xffcc00);
@@ -287,7 +288,7 @@ public final class RaceScreen
 				case 0:
 					releaseResources();
 					game.stopRace();
-					game.roomMenu.reset();
+					game.levelMenu.reset();
 					game.roomMenu.selectedIndex = (currentLevel - 1) / 10;
 					game.state = 8;
 					break;

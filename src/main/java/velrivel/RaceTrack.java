@@ -370,10 +370,11 @@ public final class RaceTrack extends ManifoldPool
 						}
 					}
 				}
-				// Passing the flag's x finishes the race with NEXT selected and records the result.
+				// Passing the flag's x finishes the race with NEXT selected (MENU on level 40, which has
+				// no next level) and records the result.
 				if(!hit && riderBody.getPosition().getX() >= flagX)
 				{
-					game.raceScreen.menuSelection = 2;
+					game.raceScreen.menuSelection = levelNumber < 40 ? 2 : 0;
 					game.raceScreen.screenState = 10;
 					game.saveData.record(levelNumber, game.raceScreen.timeLeft);
 				}
@@ -487,7 +488,7 @@ public final class RaceTrack extends ManifoldPool
 	        
 	      }
 	      else if (manifolds[i].getBody2() == wheelBody) {
-	        isOverEdge = manifolds[i].getContactPoint().y - manifolds[i].getBody1().getPosition().y + wheelBody.getPosition().y > 0xC000;
+	        isOverEdge = manifolds[i].getContactPoint().y + manifolds[i].getBody1().getPosition().y - wheelBody.getPosition().y > 0xC000;
 	      }
 	    }
 	    

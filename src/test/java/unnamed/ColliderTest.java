@@ -14,9 +14,12 @@ public class ColliderTest {
      return b;
   }
 
+  // a polygon's margin is its reach
   static Shape boxShape(int cx, int cy, int h) {
-     return new Shape(0, new Vec2[]{new Vec2((cx - h) * PX, (cy - h) * PX), new Vec2((cx + h) * PX, (cy - h) * PX),
+     Shape s = new Shape(0, new Vec2[]{new Vec2((cx - h) * PX, (cy - h) * PX), new Vec2((cx + h) * PX, (cy - h) * PX),
         new Vec2((cx + h) * PX, (cy + h) * PX), new Vec2((cx - h) * PX, (cy + h) * PX)}, 0, 0, new Vec2(cx * PX, cy * PX));
+     s.margin = s.reach;
+     return s;
   }
 
   static Body box(int x, int y, int h) {
@@ -53,6 +56,15 @@ public class ColliderTest {
      // past a corner the axis runs through the corner
      m = Collider.collideBodies(box, circle(16, 16, 10));
      assertTrue(m.normal.x < 0 && m.normal.y < 0);
+     // on the corner's diagonal: 2 px off the corner gives nothing, 1 px into it the corner's normal
+     Body ball2 = circle(0, 0, 10);
+     ball2.position.set(75716, 75716);
+     assertNull(Collider.collideBodies(box, ball2));
+     ball2.position.set(67027, 67027);
+     m = Collider.collideBodies(box, ball2);
+     assertEquals(-2896, m.normal.x, 8);
+     assertEquals(-2896, m.normal.y, 8);
+     assertEquals(PX, m.depths[0], 64);
   }
 
   @Test
@@ -69,6 +81,7 @@ public class ColliderTest {
   @Test
   public void compoundChildrenCollideOneByOne() {
      Body pair = new Body(new CompoundShape(0, new Shape[]{boxShape(-15, 0, 5), boxShape(15, 0, 5)}, 0, 0, new Vec2()), false);
+     pair.shape.margin = pair.shape.reach;
      Body b = box(15, 9, 5);
      assertNull(Collider.collideShapes(pair, 0, b, 0));
      Manifold m = Collider.collideShapes(pair, 1, b, 0);

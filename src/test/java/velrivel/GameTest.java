@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.Body;
+
 /**
  * Runs the MIDlet on MicroEmulator's headless host (MIDP classes, in-memory record store); each
  * test starts from fresh save data in the level menu and steps the world itself.
@@ -92,9 +94,68 @@ public class GameTest
 		assertEquals(8, game.state);
 		assertEquals(1, game.roomMenu.selectedIndex);
 		assertEquals(2, game.levelMenu.selectedIndex);
+		// Enter-MENU opens the race's room on its first level
 		menuFrom(24, 9, -5);
 		assertEquals(2, game.roomMenu.selectedIndex);
-		assertEquals(3, game.levelMenu.selectedIndex);
+		assertEquals(0, game.levelMenu.selectedIndex);
+	}
+
+	@Test
+	public void levelFortyHasNoNextLevel()
+	{
+		game.startRace(40);
+		game.stopRace();
+		RaceScreen race = game.raceScreen;
+		// the whole bike past the flag finishes the race with MENU selected
+		moveBike(race.raceTrack, 100000 << 12, 0);
+		race.raceTrack.step();
+		assertEquals(10, race.screenState);
+		assertEquals(0, race.menuSelection);
+		key(-4);
+		key(-4);
+		assertEquals(0, race.menuSelection);
+		key(-3);
+		assertEquals(1, race.menuSelection);
+		key(-5);
+		assertEquals(40, race.currentLevel);
+		assertEquals(7, race.screenState);
+	}
+
+	@Test
+	public void upLiftsOnlyWithGroundBelowAWheel()
+	{
+		RaceTrack track = race().raceTrack;
+		for(int i = 0; i < 60; i++)
+			track.step();
+		Body front = body(track, 0);
+		int vy = front.velocity.y;
+		track.keyPressed(-1);
+		assertTrue(front.velocity.y < vy);
+		// up in the air with the rear wheel against the level's left wall (x 20): no lift
+		moveBike(track, (20 + 13 << 12) - body(track, 2).position.x, -150 << 12);
+		track.step();
+		assertNotNull(track.getManifolds(body(track, 2))[0]);
+		vy = front.velocity.y;
+		track.keyPressed(-1);
+		assertEquals(vy, front.velocity.y);
+	}
+
+	// the race's body of a shape type: 0 front wheel, 1 rider, 2 rear wheel
+	private static Body body(RaceTrack track, int type)
+	{
+		int i = 0;
+		while(track.getBody(i).getShape().getType() != type)
+			i++;
+		return track.getBody(i);
+	}
+
+	private static void moveBike(RaceTrack track, int dx, int dy)
+	{
+		for(int i = 0; i < track.countBodies(); i++)
+		{
+			track.getBody(i).position.x += dx;
+			track.getBody(i).position.y += dy;
+		}
 	}
 
 	// MENU on the result popup of a level, by the key
