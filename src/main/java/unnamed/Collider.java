@@ -505,6 +505,7 @@ public final class Collider {
             if(sep<bestScore || bestScore==Integer.MIN_VALUE) {
             	bestContact.set(worldNormals[i]);
             	bestScore=(int)sep;
+            	bestIsFirst=true;
             }
     	}
     	long sep=separationAlongNormal(bodyVertices, startVertA, endVertA, candidateNormals, 0, 1, tmpVecF);
@@ -512,13 +513,13 @@ public final class Collider {
         if(sep<bestScore) {
         	bestContact.set(tmpVecF);
             bestScore=(int)sep;
+            bestIsFirst=false;
         }        
         //orient the normal according to the collision mode
         switch(collisionMode) {
             case 0:
-                // Mode 0 orients the normal using the segment sum shifted left by 2. The ends are
-                // added, not averaged, so this is not the midpoint.
-                tmpVecB.set(seg1); tmpVecB.x+=seg2.x; tmpVecB.y+=seg2.y; tmpVecB.shiftLeft(2); 
+                // Mode 0 points the normal from the segment's midpoint toward the polygon.
+                tmpVecB.set(seg1); tmpVecB.x+=seg2.x; tmpVecB.y+=seg2.y; tmpVecB.x>>=1; tmpVecB.y>>=1; 
                 tmpVecC.set(bodyA.toWorld(shapeDataA.offset)); tmpVecA.setDifference(tmpVecB, tmpVecC);
                 if(((long)bestContact.x*tmpVecA.x+(long)bestContact.y*tmpVecA.y)>>12>0) bestContact.scale(-1);
                 break;

@@ -99,11 +99,6 @@ public final class Vec2 {
      return this.length();
   }
 
-  public final void shiftLeft(int bits) {
-     this.x <<= bits;
-     this.y <<= bits;
-  }
-
   // True when this point lies on the side of the line a->b that perpendicular() of (b - a)
   // points away from.
   public final boolean sameSide(Vec2 a, Vec2 b) {

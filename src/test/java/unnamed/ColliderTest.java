@@ -113,4 +113,23 @@ public class ColliderTest {
      assertEquals(3 * PX, back.y, 2);
      assertNull(Collider.findSeparatingAxis(ground, 0, 60 * PX, 99 * PX, 60 * PX, 97 * PX));
   }
+
+  @Test
+  public void boxOnSegmentTakesItsSideAndEachCornersDepth() {
+     ShapePair ground = new ManifoldPool().getShapePair();
+     // a two-sided segment away from the origin: the normal points from it toward the box
+     ground.add(new Vec2(1000 * PX, 500 * PX), new Vec2(1200 * PX, 500 * PX), 0);
+     assertEquals(PX, Collider.collideWithSweep(box(1100, 508, 10), ground, 0).normal.y);
+     assertEquals(-PX, Collider.collideWithSweep(box(1100, 492, 10), ground, 0).normal.y);
+     // a tilted box sunk into a segment, right after a box-on-box contact: each corner's depth is
+     // how far it lies below the line
+     Collider.collideBodies(box(0, 0, 10), box(5, 18, 10));
+     ground.add(new Vec2(0, 100 * PX), new Vec2(200 * PX, 100 * PX), 1);
+     Body tilted = box(50, 92, 10);
+     tilted.angle = 838861; // 0.05 rad
+     Manifold m = Collider.collideWithSweep(tilted, ground, 1);
+     assertEquals(2, m.pointCount);
+     assertEquals(m.points[0].y - 100 * PX, m.depths[0], 64);
+     assertEquals(m.points[1].y - 100 * PX, m.depths[1], 64);
+  }
 }
