@@ -10,9 +10,6 @@ public final class Body {
 
   public Vec2 velocity = new Vec2();
 
-  // the body's place, for Collider's axis tie-break
-  public Vec2 transform = this.position;
-
   public int angle;
 
   public int spin;
@@ -103,7 +100,7 @@ public final class Body {
         int rx = v[i].x - this.position.x;
         int ry = v[i].y - this.position.y;
         this.normals[i].set(this.velocity.x - (int)((long)this.spin * (long)ry >> 12), this.velocity.y + (int)((long)this.spin * (long)rx >> 12));
-        this.normals[i].scale((long)dt);
+        this.normals[i].scaleFixed(dt);
      }
 
   }

@@ -116,7 +116,7 @@ public final class Collider {
         //build a unit vector perpendicular to the segment
         tmpVecF.set(candidateNormals[1]); tmpVecF.subtract(candidateNormals[0]);
         tmpVecF.normalize(); tmpVecF.perpendicular();
-        tmpVecB.setXY(seg2A,seg2B); tmpVecC.setXY(seg1A,seg1B);
+        tmpVecB.set(seg2A,seg2B); tmpVecC.set(seg1A,seg1B);
         bestScore=Integer.MIN_VALUE;
         //positions along the segment
         long projA = (((long)tmpVecF.x*candidateNormals[0].y-(long)tmpVecF.y*candidateNormals[0].x)>>12);
@@ -151,7 +151,7 @@ public final class Collider {
             // The point stands for the second set, and workNormals supplies the normal used as its
             // tolerance.
             normalsFirst=body.normals; normalsSecond=workNormals;
-            tmpVecB.setXY(x, y);
+            tmpVecB.set(x, y);
             //search for the face with the least penetration        
             bestScore=Integer.MIN_VALUE;
             for(int i=0;i<worldNormals.length;i++) {
@@ -170,7 +170,7 @@ public final class Collider {
             tmpVecA.setDifference(tmpVecB, tmpVecC);
             // The axis is flipped so it points from the point back toward the shape offset.
             if(((long)bestContact.x*tmpVecA.x+(long)bestContact.y*tmpVecA.y)>>12>0) bestContact.scale(-1);
-            bestContact.scaleFixed((long)bestScore);
+            bestContact.scaleFixed(bestScore);
             return bestContact;
         } else {
             //circles
@@ -338,12 +338,12 @@ public final class Collider {
     	//assume overlapping to find the best separating axis
     	bestScore=Integer.MIN_VALUE;
         // Among axes with shallow separation (below 320), the one most perpendicular to the line
-        // between the transforms is preferred, which keeps the axis choice steady when contact is
+        // between the positions is preferred, which keeps the axis choice steady when contact is
         // light.
         long mostPerpendicular=0; //track which axis is maximally perpendicular to the collision
         // The reference direction used for the tie-break is the delta between the two bodies'
-        // transforms.
-        axisVec.setDelta(bodyA.transform, bodyB.transform);
+        // positions.
+        axisVec.setDifference(bodyA.position, bodyB.position);
         //test for separation along the normals of the two bodies
     	for(int i=startNormA;i<endNormA;i++) {            
     		long sep = separationAlongNormal(bodyVertexA, startVertA, endVertA, bodyVertexB, startVertB, endVertB, normalsA[i]);
@@ -443,7 +443,7 @@ public final class Collider {
         bestContact.set(tmpVecF);
         bestScore=(int)sep;
         //find the closest point
-       	int len=tmpVecF.magnitude() + shapeDataA.margin;        
+       	int len=tmpVecF.length() + shapeDataA.margin;        
         boolean hasContact=false;
         for(int i=0;i<candidateNormals.length;i++) {
             tmpVecE.setDifference(candidateNormals[i], bodyA.position);

@@ -25,22 +25,10 @@ public final class Vec2 {
      this.y = y;
   }
 
-  public final void setXY(int x, int y) {
-     this.set(x, y);
-  }
-
-  public final void setFrom(Vec2 other) {
-     this.set(other);
-  }
-
   // this = a - b
   public final void setDifference(Vec2 a, Vec2 b) {
      this.x = a.x - b.x;
      this.y = a.y - b.y;
-  }
-
-  public final void setDelta(Vec2 a, Vec2 b) {
-     this.setDifference(a, b);
   }
 
   public final void subtract(Vec2 other) {
@@ -76,13 +64,9 @@ public final class Vec2 {
   }
 
   // multiplies by a factor with 12 fraction bits
-  public final void scale(long factor) {
+  public final void scaleFixed(long factor) {
      this.x = (int)((long)this.x * factor >> 12);
      this.y = (int)((long)this.y * factor >> 12);
-  }
-
-  public final void scaleFixed(long factor) {
-     this.scale(factor);
   }
 
   // this += v * s, s with 12 fraction bits
@@ -93,10 +77,6 @@ public final class Vec2 {
 
   public final int length() {
      return (int)Math.sqrt((double)((long)this.x * (long)this.x + (long)this.y * (long)this.y));
-  }
-
-  public final int magnitude() {
-     return this.length();
   }
 
   // True when this point lies on the side of the line a->b that perpendicular() of (b - a)

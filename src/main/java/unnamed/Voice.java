@@ -135,7 +135,7 @@ public final class Voice {
            tempA.y += this.body.velocity.y;
         }
 
-        tempA.scale((long)dt);
+        tempA.scaleFixed(dt);
         // Placing prev one step's displacement behind gives the new particle this velocity under
         // the Verlet step.
         this.prevX[index] = this.posX[index] - tempA.x;
@@ -224,14 +224,14 @@ public final class Voice {
      // The caller's vector is normalized in place.
      normal.normalize();
      tempB.set(this.posX[index] - this.prevX[index], this.posY[index] - this.prevY[index]);
-     tempA.setFrom(normal);
-     tempA.scale((long)tempB.x * (long)normal.x + (long)tempB.y * (long)normal.y >> 12);
+     tempA.set(normal);
+     tempA.scaleFixed((long)tempB.x * (long)normal.x + (long)tempB.y * (long)normal.y >> 12);
      // Moving prev by the normal component removes it from the velocity, and subtracting it scaled
      // by restitution from pos sends it back reversed: 4096 bounces fully, 0 stops along the
      // normal.
      this.prevX[index] += tempA.x;
      this.prevY[index] += tempA.y;
-     tempA.scale((long)this.restitution);
+     tempA.scaleFixed(this.restitution);
      this.posX[index] -= tempA.x;
      this.posY[index] -= tempA.y;
   }
