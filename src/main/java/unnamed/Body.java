@@ -25,11 +25,11 @@ public final class Body {
 
   int invInertia;
 
-  ManifoldPool world;
+  World world;
 
   private boolean dynamic;
 
-  private Mixer rotation = new Mixer();
+  private Rotation rotation = new Rotation();
 
   private Vec2[] worldVertices;
 
@@ -61,7 +61,7 @@ public final class Body {
   }
 
   public final Vec2[] worldVertices() {
-     Mixer r = this.getRotation();
+     Rotation r = this.getRotation();
      for(int i = 0; i < this.worldVertices.length; ++i) {
         r.apply(this.shape.vertices[i], this.worldVertices[i]);
         this.worldVertices[i].x += this.position.x;
@@ -72,7 +72,7 @@ public final class Body {
   }
 
   public final Vec2[] worldNormals() {
-     Mixer r = this.getRotation();
+     Rotation r = this.getRotation();
      for(int i = 0; i < this.worldNormals.length; ++i) {
         r.apply(this.shape.faceNormals[i], this.worldNormals[i]);
      }
@@ -88,7 +88,7 @@ public final class Body {
      return scratch;
   }
 
-  public final Mixer getRotation() {
+  public final Rotation getRotation() {
      this.rotation.setAngle(this.angle);
      return this.rotation;
   }

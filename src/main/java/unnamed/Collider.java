@@ -71,25 +71,25 @@ public final class Collider {
         }        
     }    
     // Assumes shape B is an intermediate, swept shape
-    protected static Manifold collideWithSweep(Body bodyA, ShapePair shapes, int index) {
+    protected static Manifold collideSegment(Body bodyA, Landscape landscape, int index) {
         //check if the broadphase has disabled this contact for some reason, or if it is new
-        Manifold Manifold=shapes.findManifold(bodyA, 0, index);
+        Manifold Manifold=landscape.findManifold(bodyA, 0, index);
         if(Manifold!=null&&Manifold.disabled) return null;
         //check if multiple vertices
     	Manifold result;
         if(bodyA.shape.vertices.length>1) {
-            result=clipSegmentCaseB(bodyA, 0, shapes.bodyB(), index, shapes.normalA[index], shapes.normalB[index], shapes.mode[index], Manifold);
-        }else result=clipSegmentCase(bodyA, 0, shapes.bodyB(), index, shapes.normalA[index], shapes.normalB[index], shapes.mode[index], Manifold);
+            result=clipSegmentCaseB(bodyA, 0, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
+        }else result=clipSegmentCase(bodyA, 0, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
         //change the contact, if necessary
-        if(result!=Manifold) shapes.setManifold(result);
+        if(result!=Manifold) landscape.setManifold(result);
         //make sure any old manifold will be re-enabled
         if(result==null&&Manifold!=null) Manifold.disabled=false;
         return result;
     }
     // Assumes the shape pair holds an intermediate, swept shape
-    protected static Manifold collideSweepAt(Body bodyA, int childShapeA, ShapePair shapes, int index) {
+    protected static Manifold collideSegmentAt(Body bodyA, int childShapeA, Landscape landscape, int index) {
         //check if the broadphase has disabled this contact for some reason, or if it is new
-        Manifold Manifold=shapes.findManifold(bodyA, childShapeA, index);
+        Manifold Manifold=landscape.findManifold(bodyA, childShapeA, index);
         if(Manifold!=null&&Manifold.disabled) return null;
         //check whether the shape has more than one vertex
         boolean multiA;
@@ -98,21 +98,21 @@ public final class Collider {
         //check if multiple vertices
         Manifold result;
         if(multiA) {
-            result=clipSegmentCaseB(bodyA, childShapeA, shapes.bodyB(), index, shapes.normalA[index], shapes.normalB[index], shapes.mode[index], Manifold);
-        }else result=clipSegmentCase(bodyA, childShapeA, shapes.bodyB(), index, shapes.normalA[index], shapes.normalB[index], shapes.mode[index], Manifold);
+            result=clipSegmentCaseB(bodyA, childShapeA, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
+        }else result=clipSegmentCase(bodyA, childShapeA, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
         //change the contact, if necessary
-        if(result!=Manifold) shapes.setManifold(result);
+        if(result!=Manifold) landscape.setManifold(result);
         //make sure any old manifold will be re-enabled
         if(result==null&&Manifold!=null) Manifold.disabled=false;
         return result;
     }    
-    // Builds the unit vector perpendicular to the given segment of the shape pair.  If the
+    // Builds the unit vector perpendicular to the given segment of the landscape.  If the
     // point (seg2A, seg2B) lies between the segment's endpoints and the point (seg1A, seg1B)
     // lies on the other side of the segment's line, returns that vector scaled by the
     // first point's offset from the line, else null.
-    protected static Vec2 findSeparatingAxis(ShapePair shapes, int bodyIndex, int seg2A, int seg2B, int seg1A, int seg1B) {
+    protected static Vec2 findSeparatingAxis(Landscape landscape, int bodyIndex, int seg2A, int seg2B, int seg1A, int seg1B) {
     	//collect local variables
-        candidateNormals[0]=shapes.normalA[bodyIndex]; candidateNormals[1]=shapes.normalB[bodyIndex];
+        candidateNormals[0]=landscape.starts[bodyIndex]; candidateNormals[1]=landscape.ends[bodyIndex];
         //build a unit vector perpendicular to the segment
         tmpVecF.set(candidateNormals[1]); tmpVecF.subtract(candidateNormals[0]);
         tmpVecF.normalize(); tmpVecF.perpendicular();
@@ -779,11 +779,11 @@ public final class Collider {
     }    
     private static Manifold obtainManifold(Manifold manifold, Vec2 normal, Body bodyA, int shapeA, Body bodyB, int shapeB) {
     	if(manifold==null) {
-            if(ManifoldPool.count>0) {
+            if(World.poolCount>0) {
                 // Manifolds are reused from the pool before new ones are made; the slot is cleared
                 // so the pool drops its reference.
-                manifold=ManifoldPool.pool[--ManifoldPool.count];
-                ManifoldPool.pool[ManifoldPool.count]=null;
+                manifold=World.pool[--World.poolCount];
+                World.pool[World.poolCount]=null;
                 manifold.recycle();
                 manifold.setup(normal, bodyA, shapeA, bodyB, shapeB);
             }else manifold=new Manifold(normal, bodyA, shapeA, bodyB, shapeB);

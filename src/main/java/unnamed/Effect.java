@@ -1,6 +1,6 @@
 package unnamed;
 
-// What an emitter makes of its particles; a caller of Voice.read hands in the template.
+// What an emitter makes of its particles; a caller of Emitter.read hands in the template.
 public interface Effect {
 
   Effect copy();

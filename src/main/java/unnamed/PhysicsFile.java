@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * A world file on the class path, read by ManifoldPool.readWorld. Big-endian; lengths and
+ * A world file on the class path, read by World.readWorld. Big-endian; lengths and
  * positions with 12 fraction bits, angles in radians with 24.
  * <pre>
  * int   version      above 1792 each emitter ends with an effect block (int length, bytes)
@@ -16,9 +16,9 @@ import java.io.DataInputStream;
  *                    offset (centre in body space)
  *   int   mass, inertia (mass * px^2), friction, elasticity, all with 12 fraction bits
  *   int x, int y position; int angle; byte dynamic (0 static)
- * short segments, each: int x, int y start; int x, int y end; byte mode (see ShapePair)
+ * short segments, each: int x, int y start; int x, int y end; byte mode (see Landscape)
  * short joints, each: byte body A; byte body B; int x, int y anchor on A; int x, int y anchor on B
- * short emitters, each as Voice.read reads it (body index -1: none)
+ * short emitters, each as Emitter.read reads it (body index -1: none)
  * </pre>
  */
 public final class PhysicsFile extends DataReader {

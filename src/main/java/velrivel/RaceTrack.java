@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Body;
+import unnamed.Landscape;
 import unnamed.Manifold;
-import unnamed.ManifoldPool;
 import unnamed.PhysicsFile;
 import unnamed.Shape;
-import unnamed.ShapePair;
 import unnamed.Vec2;
+import unnamed.World;
 
 /**
  * Physics world for one race: loads the track and bike, binds rider controllers, draws the scene
  * and ends the race when the rider body touches static geometry.
  */
-public final class RaceTrack extends ManifoldPool
+public final class RaceTrack extends World
 {
 
 	public RaceTrack(GameMidlet gamemidlet)
@@ -49,14 +49,14 @@ public final class RaceTrack extends ManifoldPool
 		// The bike is loaded after the flag body is removed, so every body counted below belongs
 		// to the bike.
 		loadTrackFile("/phy/bikebody.phy");
-		addTrackSegment(new TrackSegment(game.raceScreen));
-		ShapePair shapepair;
+		addStepListener(new StepListener(game.raceScreen));
+		Landscape landscape;
 		Shape shape;
-		(shape = (shapepair = getShapePair()).getShape()).setFlags(1);
+		(shape = (landscape = getLandscape()).getShape()).setFlags(1);
 		// Start point is 30 units right of and 30 above the first segment start, shifted left by
 		// 12 into the body position scale, e.g. x=100 gives 130<<12=532480.
-		temp = shapepair.getStart(0).getX() + 30 << 12;
-		int k = shapepair.getStart(0).getY() - 30 << 12;
+		temp = landscape.getStart(0).getX() + 30 << 12;
+		int k = landscape.getStart(0).getY() - 30 << 12;
 
 		int i1 = countBodies();
 		Body abody1[] = getBodies();
@@ -135,7 +135,7 @@ public final class RaceTrack extends ManifoldPool
 
 	private void loadTrackFile(String s)
 	{
-		addWorld(ManifoldPool.readWorld(new PhysicsFile(s)));
+		addWorld(World.readWorld(new PhysicsFile(s)));
 	}
 
 	public final void paint(Graphics g)
@@ -174,7 +174,7 @@ public final class RaceTrack extends ManifoldPool
 			// scaled-down overview of the track with flag and rider markers
 			int j1 = startOffsetY + xAccum / 7;
 			int k1 = tiltOffset + cameraYAccum;
-			ShapePair shapepair = getShapePair();
+			Landscape landscape = getLandscape();
 			switch(colorIndex)
 			{
 			case 0: // '\0'
@@ -190,8 +190,8 @@ public final class RaceTrack extends ManifoldPool
 			default:
 				break;
 			}
-			for(int l1 = 0; l1 < shapepair.getCount(); l1++)
-				g.drawLine(shapepair.getStart(l1).getX() / scaleDivisor + j1, shapepair.getStart(l1).getY() / scaleDivisor + k1, shapepair.getEnd(l1).getX() / scaleDivisor + j1, shapepair.getEnd(l1).getY() / scaleDivisor + k1);
+			for(int l1 = 0; l1 < landscape.getCount(); l1++)
+				g.drawLine(landscape.getStart(l1).getX() / scaleDivisor + j1, landscape.getStart(l1).getY() / scaleDivisor + k1, landscape.getEnd(l1).getX() / scaleDivisor + j1, landscape.getEnd(l1).getY() / scaleDivisor + k1);
 
 			// dummySprite holds two frames side by side: the right half is the flag marker and the
 			// left half the rider marker.
@@ -216,7 +216,7 @@ public final class RaceTrack extends ManifoldPool
 			game.raceScreen.trackY = riderBody.getPosition().getY();
 			g.translate(-riderBody.getPosition().getX() + game.screenWidth / 4, -riderBody.getPosition().getY() + game.screenHeight / 2);
 		}
-		ShapePair shapepair1 = getShapePair();
+		Landscape landscape = getLandscape();
 		switch(colorIndex)
 		{
 		case 0:
@@ -238,12 +238,12 @@ public final class RaceTrack extends ManifoldPool
 		default:
 			break;
 		}
-		for(int k5 = 0; k5 < shapepair1.getCount(); k5++)
+		for(int k5 = 0; k5 < landscape.getCount(); k5++)
 		{
 			// Each segment is stroked five times, one pixel lower each pass, giving a 5 pixel
 			// thick ground.
 			for(int k7 = 0; k7 < 5; k7++)
-				g.drawLine(shapepair1.getStart(k5).getX(), shapepair1.getStart(k5).getY() + k7, shapepair1.getEnd(k5).getX(), shapepair1.getEnd(k5).getY() + k7);
+				g.drawLine(landscape.getStart(k5).getX(), landscape.getStart(k5).getY() + k7, landscape.getEnd(k5).getX(), landscape.getEnd(k5).getY() + k7);
 		}
 		g.drawImage(flagSprite, flagX, flagY, 36);
 		int count = countBodies();

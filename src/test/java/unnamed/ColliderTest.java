@@ -91,23 +91,23 @@ public class ColliderTest {
 
   @Test
   public void ballOnSegmentAndThroughIt() {
-     ManifoldPool world = new ManifoldPool();
-     ShapePair ground = world.getShapePair();
+     World world = new World();
+     Landscape ground = world.getLandscape();
      ground.add(new Vec2(0, 100 * PX), new Vec2(200 * PX, 100 * PX), 1);
      Body ball = circle(50, 95, 10);
-     Manifold m = Collider.collideWithSweep(ball, ground, 0);
-     assertSame(ground.bodyB(), m.getBody1());
+     Manifold m = Collider.collideSegment(ball, ground, 0);
+     assertSame(ground.getBody(), m.getBody1());
      assertEquals(5 * PX, m.depths[0]);
      assertEquals(105 * PX, m.points[0].y);
      assertEquals(PX, m.normal.y);
      assertSame(m, world.getManifolds(ball)[0]);
      // an ended contact goes back to the pool, and the next contact is taken from there
      ball.position.y = 85 * PX;
-     assertNull(Collider.collideWithSweep(ball, ground, 0));
+     assertNull(Collider.collideSegment(ball, ground, 0));
      assertNull(world.getManifolds(ball)[0]);
-     assertSame(m, ManifoldPool.pool[ManifoldPool.count - 1]);
+     assertSame(m, World.pool[World.poolCount - 1]);
      ball.position.y = 95 * PX;
-     assertSame(m, Collider.collideWithSweep(ball, ground, 0));
+     assertSame(m, Collider.collideSegment(ball, ground, 0));
      // a particle that crossed the line is sent back onto it
      Vec2 back = Collider.findSeparatingAxis(ground, 0, 60 * PX, 103 * PX, 60 * PX, 98 * PX);
      assertEquals(3 * PX, back.y, 2);
@@ -116,18 +116,18 @@ public class ColliderTest {
 
   @Test
   public void boxOnSegmentTakesItsSideAndEachCornersDepth() {
-     ShapePair ground = new ManifoldPool().getShapePair();
+     Landscape ground = new World().getLandscape();
      // a two-sided segment away from the origin: the normal points from it toward the box
      ground.add(new Vec2(1000 * PX, 500 * PX), new Vec2(1200 * PX, 500 * PX), 0);
-     assertEquals(PX, Collider.collideWithSweep(box(1100, 508, 10), ground, 0).normal.y);
-     assertEquals(-PX, Collider.collideWithSweep(box(1100, 492, 10), ground, 0).normal.y);
+     assertEquals(PX, Collider.collideSegment(box(1100, 508, 10), ground, 0).normal.y);
+     assertEquals(-PX, Collider.collideSegment(box(1100, 492, 10), ground, 0).normal.y);
      // a tilted box sunk into a segment, right after a box-on-box contact: each corner's depth is
      // how far it lies below the line
      Collider.collideBodies(box(0, 0, 10), box(5, 18, 10));
      ground.add(new Vec2(0, 100 * PX), new Vec2(200 * PX, 100 * PX), 1);
      Body tilted = box(50, 92, 10);
      tilted.angle = 838861; // 0.05 rad
-     Manifold m = Collider.collideWithSweep(tilted, ground, 1);
+     Manifold m = Collider.collideSegment(tilted, ground, 1);
      assertEquals(2, m.pointCount);
      assertEquals(m.points[0].y - 100 * PX, m.depths[0], 64);
      assertEquals(m.points[1].y - 100 * PX, m.depths[1], 64);

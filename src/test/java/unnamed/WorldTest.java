@@ -8,13 +8,13 @@ public class WorldTest {
 
   static final int PX = 4096;
 
-  static ManifoldPool load(String path) {
-     ManifoldPool world = new ManifoldPool();
-     world.addWorld(ManifoldPool.readWorld(new PhysicsFile(path)));
+  static World load(String path) {
+     World world = new World();
+     world.addWorld(World.readWorld(new PhysicsFile(path)));
      return world;
   }
 
-  static void run(ManifoldPool world, int steps) {
+  static void run(World world, int steps) {
      for(int i = 0; i < steps; ++i) {
         world.step();
      }
@@ -22,7 +22,7 @@ public class WorldTest {
 
   @Test
   public void bodiesFallCollideAndRest() {
-     ManifoldPool world = load("/slope.phy");
+     World world = load("/slope.phy");
      run(world, 1800);
      int[] before = new int[6];
      for(int i = 0; i < 3; ++i) {
@@ -45,7 +45,7 @@ public class WorldTest {
   public void moreFrictionSlidesLess() {
      int[] slid = new int[2];
      for(int k = 0; k < 2; ++k) {
-        ManifoldPool world = load("/slope.phy");
+        World world = load("/slope.phy");
         world.removeBody(world.getBody(2));
         world.removeBody(world.getBody(1));
         Body box = world.getBody(0);
@@ -59,7 +59,7 @@ public class WorldTest {
   @Test
   public void wheelClimbsALowStep() {
      // an 8 px step: only its corner is in the way, not the line it lies on
-     ManifoldPool world = load("/step.phy");
+     World world = load("/step.phy");
      Body wheel = world.getBody(0);
      wheel.velocity.x = 300 * PX;
      run(world, 60);
@@ -69,7 +69,7 @@ public class WorldTest {
 
   @Test
   public void jointHoldsMovingBodies() {
-     ManifoldPool world = load("/joint.phy");
+     World world = load("/joint.phy");
      Body a = world.getBody(0), b = world.getBody(1);
      Vec2 anchor = new Vec2();
      for(int i = 0; i < 300; ++i) {
@@ -83,12 +83,12 @@ public class WorldTest {
 
   @Test
   public void manifoldsListTheCurrentContacts() {
-     ManifoldPool world = load("/slope.phy");
+     World world = load("/slope.phy");
      Body ball = world.getBody(2);
      ball.position.set(600 * PX, 290 * PX);
      world.step();
      Manifold[] m = world.getManifolds(ball);
-     assertSame(world.getShapePair().bodyB(), m[0].getBody1());
+     assertSame(world.getLandscape().getBody(), m[0].getBody1());
      assertNull(m[1]);
      // the pair goes with the body that leaves
      ball.position.set(600 * PX, 200 * PX);
@@ -106,12 +106,12 @@ public class WorldTest {
 
   @Test
   public void emitterSpawnsAtItsRateAndParticlesBounce() {
-     ManifoldPool world = load("/emitter.phy");
-     Voice voice = (Voice)world.emitters.elementAt(0);
+     World world = load("/emitter.phy");
+     Emitter emitter = (Emitter)world.emitters.elementAt(0);
      run(world, 60);
      int live = 0;
-     for(int i = 0; i < voice.capacity; ++i) {
-        live += voice.lifetimes[i] > 0 ? 1 : 0;
+     for(int i = 0; i < emitter.capacity; ++i) {
+        live += emitter.lifetimes[i] > 0 ? 1 : 0;
      }
      // 30 particles a second, not one every step
      assertEquals(30, live, 1);
@@ -119,10 +119,10 @@ public class WorldTest {
      int lowest = 0, rising = 0;
      for(int n = 0; n < 120; ++n) {
         world.step();
-        for(int i = 0; i < voice.capacity; ++i) {
-           if(voice.lifetimes[i] > 0) {
-              lowest = Math.max(lowest, voice.posY[i]);
-              rising += voice.posY[i] < voice.prevY[i] ? 1 : 0;
+        for(int i = 0; i < emitter.capacity; ++i) {
+           if(emitter.lifetimes[i] > 0) {
+              lowest = Math.max(lowest, emitter.posY[i]);
+              rising += emitter.posY[i] < emitter.prevY[i] ? 1 : 0;
            }
         }
      }
@@ -132,8 +132,8 @@ public class WorldTest {
 
   @Test
   public void addWorldJoinsBodiesInOrder() {
-     ManifoldPool world = load("/slope.phy");
-     ManifoldPool other = ManifoldPool.readWorld(new PhysicsFile("/joint.phy"));
+     World world = load("/slope.phy");
+     World other = World.readWorld(new PhysicsFile("/joint.phy"));
      Body first = other.getBody(0);
      world.addWorld(other);
      assertEquals(5, world.countBodies());
@@ -141,6 +141,6 @@ public class WorldTest {
      for(int i = 0; i < 5; ++i) {
         assertEquals(i, world.getBody(i).index);
      }
-     assertEquals(4, world.getShapePair().getCount());
+     assertEquals(4, world.getLandscape().getCount());
   }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 // A rotation by a fixed-point angle (24 fraction bits); positive angles turn +x toward +y.
-public final class Mixer {
+public final class Rotation {
 
   private int cos = 4096;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
-public final class Voice {
+public final class Emitter {
 
   private int emissionRate = 4096;
   private int emissionRateVariance = 0;
@@ -31,7 +31,7 @@ public final class Voice {
   protected int[] prevY;
   protected short[] lifetimes;
   private Random random = new Random();
-  private static Mixer rotation = new Mixer();
+  private static Rotation rotation = new Rotation();
   /**
    * These scratch vectors are shared by all instances, and their values last only within one call.
    */
@@ -39,11 +39,11 @@ public final class Voice {
   private static Vec2 tempB = new Vec2();
   private Effect effect = null;
 
-  private Voice(int capacity) {
+  private Emitter(int capacity) {
      this.setCapacity(capacity);
   }
 
-  private Voice(Voice other) {
+  private Emitter(Emitter other) {
      this(other.capacity);
      this.emissionRate = other.emissionRate;
      this.emissionPerStep = other.emissionPerStep;
@@ -68,13 +68,13 @@ public final class Voice {
 
   }
 
-  private Voice() {
+  private Emitter() {
   }
 
-  public final Voice copy(Body[] bodies) {
+  public final Emitter copy(Body[] bodies) {
      // The copy gets empty particle arrays and a zero emission budget, and shares the areaMin and
      // areaMax objects.
-     Voice result = new Voice(this);
+     Emitter result = new Emitter(this);
      if(this.body != null) {
         if(bodies == null) {
            result.body = this.body;
@@ -122,7 +122,7 @@ public final class Voice {
 
         int angleJitter = (this.random.nextInt() & 4095) - 2048;
         int direction = this.angle + (int)((long)this.angleVariance * (long)angleJitter >> 12);
-        // World-aligned and body-less voices ignore the body's angle.
+        // World-aligned and body-less emitters ignore the body's angle.
         if(!this.worldAligned && this.body != null) {
            direction += this.body.angle;
         }
@@ -256,39 +256,39 @@ public final class Voice {
 
   }
 
-  public static Voice read(DataReader reader, ManifoldPool pool, Effect template) {
-     Voice voice = new Voice();
-     voice.body = pool.getBody(reader.readByte());
-     voice.worldAligned = reader.readByte() != 0;
-     voice.areaMin = reader.readVec2();
-     voice.areaMax = reader.readVec2();
-     voice.angle = reader.readInt();
-     voice.angleVariance = reader.readInt();
-     voice.speed = reader.readInt();
-     voice.speedVariance = reader.readInt();
+  public static Emitter read(DataReader reader, World world, Effect template) {
+     Emitter emitter = new Emitter();
+     emitter.body = world.getBody(reader.readByte());
+     emitter.worldAligned = reader.readByte() != 0;
+     emitter.areaMin = reader.readVec2();
+     emitter.areaMax = reader.readVec2();
+     emitter.angle = reader.readInt();
+     emitter.angleVariance = reader.readInt();
+     emitter.speed = reader.readInt();
+     emitter.speedVariance = reader.readInt();
      int rate = reader.readInt();
      int rateVariance = reader.readInt();
-     int timeStep = pool.getTimeStep();
-     voice.emissionRate = rate;
+     int timeStep = world.getTimeStep();
+     emitter.emissionRate = rate;
      // Rates become per-step budgets in the accumulator's units, where 4096 is one particle:
      // timeStep 68 and rate 245760 give 4080.
-     voice.emissionPerStep = (int)((long)timeStep * (long)rate) >> 12;
-     voice.emissionRateVariance = rateVariance;
-     voice.emissionVariancePerStep = (int)((long)timeStep * (long)rateVariance) >> 12;
-     voice.lifetime = reader.readInt();
-     voice.lifetimeVariance = reader.readInt();
-     voice.setCapacity(reader.readShort());
-     voice.restitution = reader.readInt();
-     voice.gravityScale = reader.readInt();
-     voice.damping = reader.readInt();
+     emitter.emissionPerStep = (int)((long)timeStep * (long)rate) >> 12;
+     emitter.emissionRateVariance = rateVariance;
+     emitter.emissionVariancePerStep = (int)((long)timeStep * (long)rateVariance) >> 12;
+     emitter.lifetime = reader.readInt();
+     emitter.lifetimeVariance = reader.readInt();
+     emitter.setCapacity(reader.readShort());
+     emitter.restitution = reader.readInt();
+     emitter.gravityScale = reader.readInt();
+     emitter.damping = reader.readInt();
      if(reader.getVersion() > 1792) {
         reader.skipBlock();
         if(template != null) {
-           voice.effect = template.create();
+           emitter.effect = template.create();
         }
      }
 
-     return voice;
+     return emitter;
   }
 
 }

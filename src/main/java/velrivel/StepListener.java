@@ -5,10 +5,10 @@ package velrivel;
  * held key keeps acting and a release frees the wheels, and while racing (state 7) it counts the
  * race time into timeLeft, in seconds.
  */
-public final class TrackSegment
+public final class StepListener
 {
 
-	public TrackSegment(RaceScreen raceScreen)
+	public StepListener(RaceScreen raceScreen)
 	{
 		screen = raceScreen;
 	}

@@ -3,18 +3,18 @@ package unnamed;
 import java.util.Vector;
 
 import velrivel.RiderControl;
-import velrivel.TrackSegment;
+import velrivel.StepListener;
 
 /**
- * The world: bodies, the landscape (a ShapePair), joints and emitters, stepped at a fixed time
+ * The world: bodies, the landscape, joints and emitters, stepped at a fixed time
  * step. The static pool holds manifolds no longer in use; Collider takes from it before making new
  * ones.
  */
-public class ManifoldPool {
+public class World {
 
   public static Manifold[] pool = new Manifold[64];
 
-  public static int count;
+  public static int poolCount;
 
   // pixels per second squared, 12 fraction bits
   public Vec2 gravity = new Vec2(0, 400 << 12);
@@ -33,7 +33,7 @@ public class ManifoldPool {
 
   private int bodyCount;
 
-  private ShapePair shapePair = new ShapePair(this);
+  private Landscape landscape = new Landscape(this);
 
   private Vector joints = new Vector();
 
@@ -41,7 +41,7 @@ public class ManifoldPool {
 
   private Vector controllers = new Vector();
 
-  private TrackSegment trackSegment;
+  private StepListener stepListener;
 
   private Vector contacts = new Vector();
 
@@ -51,12 +51,12 @@ public class ManifoldPool {
 
   private static Vec2 pointB = new Vec2();
 
-  public ManifoldPool() {
+  public World() {
   }
 
   // reads a world file; the layout is in PhysicsFile
-  public static ManifoldPool readWorld(PhysicsFile file) {
-     ManifoldPool world = new ManifoldPool();
+  public static World readWorld(PhysicsFile file) {
+     World world = new World();
      file.readVersion();
      for(int i = file.readShort(); i > 0; --i) {
         Shape shape = Shape.read(file, file.readByte());
@@ -74,7 +74,7 @@ public class ManifoldPool {
 
      for(int i = file.readShort(); i > 0; --i) {
         Vec2 start = file.readVec2();
-        world.shapePair.add(start, file.readVec2(), file.readByte());
+        world.landscape.add(start, file.readVec2(), file.readByte());
      }
 
      for(int i = file.readShort(); i > 0; --i) {
@@ -87,27 +87,27 @@ public class ManifoldPool {
      }
 
      for(int i = file.readShort(); i > 0; --i) {
-        world.emitters.addElement(Voice.read(file, world, null));
+        world.emitters.addElement(Emitter.read(file, world, null));
      }
 
      return world;
   }
 
   // moves the other world's bodies, segments, joints and emitters into this one
-  public final void addWorld(ManifoldPool other) {
+  public final void addWorld(World other) {
      Body[] moved = new Body[other.bodyCount];
      System.arraycopy(other.bodies, 0, moved, 0, moved.length);
      for(int i = 0; i < other.emitters.size(); ++i) {
-        this.emitters.addElement(((Voice)other.emitters.elementAt(i)).copy(moved));
+        this.emitters.addElement(((Emitter)other.emitters.elementAt(i)).copy(moved));
      }
 
      for(int i = 0; i < moved.length; ++i) {
         this.addBody(moved[i]);
      }
 
-     ShapePair segments = other.shapePair;
+     Landscape segments = other.landscape;
      for(int i = 0; i < segments.getCount(); ++i) {
-        this.shapePair.add(segments.normalA[i], segments.normalB[i], segments.mode[i]);
+        this.landscape.add(segments.starts[i], segments.ends[i], segments.mode[i]);
      }
 
      for(int i = 0; i < other.joints.size(); ++i) {
@@ -171,8 +171,8 @@ public class ManifoldPool {
      return this.timeStep;
   }
 
-  public final ShapePair getShapePair() {
-     return this.shapePair;
+  public final Landscape getLandscape() {
+     return this.landscape;
   }
 
   public final void addController(RiderControl control) {
@@ -180,8 +180,8 @@ public class ManifoldPool {
   }
 
   // the listener that runs after each step
-  public final void addTrackSegment(TrackSegment segment) {
-     this.trackSegment = segment;
+  public final void addStepListener(StepListener listener) {
+     this.stepListener = listener;
   }
 
   // the body's manifolds, with bodies and the landscape alike, ending in null; the array is reused
@@ -221,8 +221,8 @@ public class ManifoldPool {
      if(old != m) {
         if(old != null) {
            this.contacts.removeElement(old);
-           if(count < pool.length) {
-              pool[count++] = old;
+           if(poolCount < pool.length) {
+              pool[poolCount++] = old;
            }
         }
 
@@ -274,17 +274,17 @@ public class ManifoldPool {
      }
 
      for(int i = 0; i < this.emitters.size(); ++i) {
-        this.runEmitter((Voice)this.emitters.elementAt(i), dt);
+        this.runEmitter((Emitter)this.emitters.elementAt(i), dt);
      }
 
-     if(this.trackSegment != null) {
-        this.trackSegment.update();
+     if(this.stepListener != null) {
+        this.stepListener.update();
      }
 
   }
 
   private void collide(int dt) {
-     Shape landscape = this.shapePair.getShape();
+     Shape landscapeShape = this.landscape.getShape();
      for(int i = 0; i < this.bodyCount; ++i) {
         Body a = this.bodies[i];
         int childrenA = a.shape instanceof CompoundShape ? ((CompoundShape)a.shape).children.length : 1;
@@ -303,19 +303,19 @@ public class ManifoldPool {
            }
         }
 
-        if(a.isDynamic() && a.shape.collidesWith(landscape)) {
-           for(int s = 0; s < this.shapePair.getCount(); ++s) {
+        if(a.isDynamic() && a.shape.collidesWith(landscapeShape)) {
+           for(int s = 0; s < this.landscape.getCount(); ++s) {
               // Past a segment's ends a circle reaches no farther than its radius: Collider tests an
               // end only that far, and the step's motion would make a wall of the segment's line.
               boolean pastEnd = this.closestOnSegment(s, a.position);
               boolean near = this.near(a, null, pointA, 0, pastEnd && a.shape.vertices.length == 1 ? 0 : dt);
               for(int c = 0; c < childrenA; ++c) {
                  if(!near) {
-                    this.replace(this.find(a, c, this.shapePair.bodyB(), s), null);
+                    this.replace(this.find(a, c, this.landscape.getBody(), s), null);
                  } else if(a.shape instanceof CompoundShape) {
-                    Collider.collideSweepAt(a, c, this.shapePair, s);
+                    Collider.collideSegmentAt(a, c, this.landscape, s);
                  } else {
-                    Collider.collideWithSweep(a, this.shapePair, s);
+                    Collider.collideSegment(a, this.landscape, s);
                  }
               }
            }
@@ -333,8 +333,8 @@ public class ManifoldPool {
 
   // puts the point of segment s closest to p in pointA; true when that is an end
   private boolean closestOnSegment(int s, Vec2 p) {
-     Vec2 a = this.shapePair.normalA[s];
-     Vec2 b = this.shapePair.normalB[s];
+     Vec2 a = this.landscape.starts[s];
+     Vec2 b = this.landscape.ends[s];
      long dx = (long)(b.x - a.x), dy = (long)(b.y - a.y);
      long along = (long)(p.x - a.x) * dx + (long)(p.y - a.y) * dy;
      long t = along <= 0L ? 0L : along >= dx * dx + dy * dy ? 4096L : (along << 12) / (dx * dx + dy * dy);
@@ -457,22 +457,22 @@ public class ManifoldPool {
   }
 
   // runs an emitter: its particles fall, then bounce off segments and bodies
-  private void runEmitter(Voice voice, int dt) {
-     voice.update(dt);
-     voice.applyGravity(this.gravity, dt);
-     for(int p = 0; p < voice.capacity; ++p) {
-        if(voice.lifetimes[p] > 0) {
-           for(int s = 0; s < this.shapePair.getCount(); ++s) {
-              Vec2 normal = Collider.findSeparatingAxis(this.shapePair, s, voice.posX[p], voice.posY[p], voice.prevX[p], voice.prevY[p]);
+  private void runEmitter(Emitter emitter, int dt) {
+     emitter.update(dt);
+     emitter.applyGravity(this.gravity, dt);
+     for(int p = 0; p < emitter.capacity; ++p) {
+        if(emitter.lifetimes[p] > 0) {
+           for(int s = 0; s < this.landscape.getCount(); ++s) {
+              Vec2 normal = Collider.findSeparatingAxis(this.landscape, s, emitter.posX[p], emitter.posY[p], emitter.prevX[p], emitter.prevY[p]);
               if(normal != null) {
-                 voice.collide(normal, p);
+                 emitter.collide(normal, p);
               }
            }
 
            for(int i = 0; i < this.bodyCount; ++i) {
-              Vec2 normal = Collider.findVertexAlong(this.bodies[i], voice.posX[p], voice.posY[p]);
+              Vec2 normal = Collider.findVertexAlong(this.bodies[i], emitter.posX[p], emitter.posY[p]);
               if(normal != null) {
-                 voice.collide(normal, p);
+                 emitter.collide(normal, p);
               }
            }
         }
