@@ -24,7 +24,7 @@ public final class Collider {
      * Static scratch state shared by every call: this class is not re-entrant and not thread-safe,
      * and returned vectors are overwritten by the next call.
      */
-    private static Vec2[] bestA=new Vec2[2], bestB=new Vec2[2], candidateNormals=new Vec2[2];
+    private static Vec2[] bestA=new Vec2[2], bestB=new Vec2[2], segment=new Vec2[2];
     private static int[] indexA=new int[2], indexB=new int[2];
     //normals used for a segment or a point
     private static Vec2[] workNormals=new Vec2[]{ new Vec2(), new Vec2() };        
@@ -33,26 +33,26 @@ public final class Collider {
     // the two given bodies.
     public static Manifold collideBodies(Body bodyA, Body bodyB) {
         //check if the broadphase has disabled this contact for some reason
-        Manifold Manifold=bodyA.findManifold(bodyB);
+        Manifold manifold=bodyA.findManifold(bodyB);
         // A disabled manifold means the pair is skipped; null is returned and the stored manifold
         // is left untouched.
-        if(Manifold!=null&&Manifold.disabled) return null;
+        if(manifold!=null&&manifold.disabled) return null;
 	//check which methods to use
         if(bodyA.shape.vertices.length>1) {
-            if(bodyB.shape.vertices.length>1) return clipMultiBoth(bodyA, 0, bodyB, 0, Manifold);
-            else return clipMultiEdges(bodyA, 0, bodyB, 0, Manifold);
+            if(bodyB.shape.vertices.length>1) return collidePolygons(bodyA, 0, bodyB, 0, manifold);
+            else return collidePolygonCircle(bodyA, 0, bodyB, 0, manifold);
         }else{
-            // clipMultiEdges expects the multi-vertex shape first, so the bodies are swapped here;
+            // collidePolygonCircle expects the multi-vertex shape first, so the bodies are swapped here;
             // its manifold then lists B first.
-            if(bodyB.shape.vertices.length>1) return clipMultiEdges(bodyB, 0, bodyA, 0, Manifold);
-            else return clipEdgeToEdge(bodyA, 0, bodyB, 0, Manifold);    
+            if(bodyB.shape.vertices.length>1) return collidePolygonCircle(bodyB, 0, bodyA, 0, manifold);
+            else return collideCircles(bodyA, 0, bodyB, 0, manifold);    
         }        
     }
     // Generates a manifold for the given child shapes
     public static Manifold collideShapes(Body bodyA, int shapeA, Body bodyB, int shapeB) {
         //check if the broadphase has disabled this contact for some reason
-        Manifold Manifold=bodyA.findManifoldAt(shapeA, bodyB, shapeB);
-        if(Manifold!=null&&Manifold.disabled) return null;
+        Manifold manifold=bodyA.findManifoldAt(shapeA, bodyB, shapeB);
+        if(manifold!=null&&manifold.disabled) return null;
         //check whether each shape has more than one vertex
         boolean multiA, multiB;
         // For compound shapes, the vertex count of the chosen child decides which routine runs,
@@ -63,34 +63,34 @@ public final class Collider {
         else multiB=bodyB.shape.vertices.length>1;
         //check which methods to use
         if(multiA) {
-            if(multiB) return clipMultiBoth(bodyA, shapeA, bodyB, shapeB, Manifold);
-            else return clipMultiEdges(bodyA, shapeA, bodyB, shapeB, Manifold);
+            if(multiB) return collidePolygons(bodyA, shapeA, bodyB, shapeB, manifold);
+            else return collidePolygonCircle(bodyA, shapeA, bodyB, shapeB, manifold);
         }else{
-            if(multiB) return clipMultiEdges(bodyB, shapeB, bodyA, shapeA, Manifold);
-            else return clipEdgeToEdge(bodyA, shapeA, bodyB, shapeB, Manifold);    
+            if(multiB) return collidePolygonCircle(bodyB, shapeB, bodyA, shapeA, manifold);
+            else return collideCircles(bodyA, shapeA, bodyB, shapeB, manifold);    
         }        
     }    
     // Assumes shape B is an intermediate, swept shape
     protected static Manifold collideSegment(Body bodyA, Landscape landscape, int index) {
         //check if the broadphase has disabled this contact for some reason, or if it is new
-        Manifold Manifold=landscape.findManifold(bodyA, 0, index);
-        if(Manifold!=null&&Manifold.disabled) return null;
+        Manifold manifold=landscape.findManifold(bodyA, 0, index);
+        if(manifold!=null&&manifold.disabled) return null;
         //check if multiple vertices
     	Manifold result;
         if(bodyA.shape.vertices.length>1) {
-            result=clipSegmentCaseB(bodyA, 0, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
-        }else result=clipSegmentCase(bodyA, 0, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
+            result=collidePolygonSegment(bodyA, 0, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], manifold);
+        }else result=collideCircleSegment(bodyA, 0, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], manifold);
         //change the contact, if necessary
-        if(result!=Manifold) landscape.setManifold(result);
+        if(result!=manifold) landscape.setManifold(result);
         //make sure any old manifold will be re-enabled
-        if(result==null&&Manifold!=null) Manifold.disabled=false;
+        if(result==null&&manifold!=null) manifold.disabled=false;
         return result;
     }
     // Assumes the shape pair holds an intermediate, swept shape
     protected static Manifold collideSegmentAt(Body bodyA, int childShapeA, Landscape landscape, int index) {
         //check if the broadphase has disabled this contact for some reason, or if it is new
-        Manifold Manifold=landscape.findManifold(bodyA, childShapeA, index);
-        if(Manifold!=null&&Manifold.disabled) return null;
+        Manifold manifold=landscape.findManifold(bodyA, childShapeA, index);
+        if(manifold!=null&&manifold.disabled) return null;
         //check whether the shape has more than one vertex
         boolean multiA;
         if(bodyA.shape instanceof CompoundShape) multiA=((CompoundShape)bodyA.shape).children[childShapeA].vertices.length>1;
@@ -98,36 +98,36 @@ public final class Collider {
         //check if multiple vertices
         Manifold result;
         if(multiA) {
-            result=clipSegmentCaseB(bodyA, childShapeA, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
-        }else result=clipSegmentCase(bodyA, childShapeA, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], Manifold);
+            result=collidePolygonSegment(bodyA, childShapeA, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], manifold);
+        }else result=collideCircleSegment(bodyA, childShapeA, landscape.getBody(), index, landscape.starts[index], landscape.ends[index], landscape.mode[index], manifold);
         //change the contact, if necessary
-        if(result!=Manifold) landscape.setManifold(result);
+        if(result!=manifold) landscape.setManifold(result);
         //make sure any old manifold will be re-enabled
-        if(result==null&&Manifold!=null) Manifold.disabled=false;
+        if(result==null&&manifold!=null) manifold.disabled=false;
         return result;
     }    
     // Builds the unit vector perpendicular to the given segment of the landscape.  If the
-    // point (seg2A, seg2B) lies between the segment's endpoints and the point (seg1A, seg1B)
+    // point (x, y) lies between the segment's endpoints and the point (prevX, prevY)
     // lies on the other side of the segment's line, returns that vector scaled by the
     // first point's offset from the line, else null.
-    protected static Vec2 findSeparatingAxis(Landscape landscape, int bodyIndex, int seg2A, int seg2B, int seg1A, int seg1B) {
+    protected static Vec2 findSeparatingAxis(Landscape landscape, int index, int x, int y, int prevX, int prevY) {
     	//collect local variables
-        candidateNormals[0]=landscape.starts[bodyIndex]; candidateNormals[1]=landscape.ends[bodyIndex];
+        segment[0]=landscape.starts[index]; segment[1]=landscape.ends[index];
         //build a unit vector perpendicular to the segment
-        tmpVecF.set(candidateNormals[1]); tmpVecF.subtract(candidateNormals[0]);
+        tmpVecF.set(segment[1]); tmpVecF.subtract(segment[0]);
         tmpVecF.normalize(); tmpVecF.perpendicular();
-        tmpVecB.set(seg2A,seg2B); tmpVecC.set(seg1A,seg1B);
+        tmpVecB.set(x, y); tmpVecC.set(prevX, prevY);
         bestScore=Integer.MIN_VALUE;
         //positions along the segment
-        long projA = (((long)tmpVecF.x*candidateNormals[0].y-(long)tmpVecF.y*candidateNormals[0].x)>>12);
-        long projB = (((long)tmpVecF.x*candidateNormals[1].y-(long)tmpVecF.y*candidateNormals[1].x)>>12);
+        long projA = (((long)tmpVecF.x*segment[0].y-(long)tmpVecF.y*segment[0].x)>>12);
+        long projB = (((long)tmpVecF.x*segment[1].y-(long)tmpVecF.y*segment[1].x)>>12);
         long proj1 = (((long)tmpVecF.x*tmpVecB.y-(long)tmpVecF.y*tmpVecB.x)>>12);
         long sideA = projA - proj1;
         long sideB = projB - proj1;
         //the first point must lie strictly between the segment's endpoints
         if((sideA>0&&sideB<0)||(sideA<0&&sideB>0)) {
             //offsets from the segment's line
-            long proj2 = (((long)tmpVecF.x*candidateNormals[0].x+(long)tmpVecF.y*candidateNormals[0].y)>>12);
+            long proj2 = (((long)tmpVecF.x*segment[0].x+(long)tmpVecF.y*segment[0].y)>>12);
             long projFirst = (((long)tmpVecF.x*tmpVecB.x+(long)tmpVecF.y*tmpVecB.y)>>12);
             long proj3 = (((long)tmpVecF.x*tmpVecC.x+(long)tmpVecF.y*tmpVecC.y)>>12);
             long offsetFirst = projFirst - proj2;
@@ -184,7 +184,7 @@ public final class Collider {
         }
     }
     // Performs a collision check when both bodies have single vertices
-    private static Manifold clipEdgeToEdge(Body bodyA, int shapeA, Body bodyB, int shapeB, Manifold manifold) {
+    private static Manifold collideCircles(Body bodyA, int shapeA, Body bodyB, int shapeB, Manifold manifold) {
     	tmpVecE.x=bodyA.position.x; tmpVecE.y=bodyA.position.y;
         tmpVecE.subtract(bodyB.position);
     	//find the separation, compensating for shape radii
@@ -231,7 +231,7 @@ public final class Collider {
     // Applies a basic SAT collision test, projecting vertices onto face normals for two bodies.
     // This method doesn't keep track of the distance between objects.  If the objects
     // aren't touching it returns null, but they may still be quite a ways apart.
-    private static Manifold clipMultiEdges(Body bodyA, int shapeA, Body bodyB, int shapeB, Manifold manifold) {
+    private static Manifold collidePolygonCircle(Body bodyA, int shapeA, Body bodyB, int shapeB, Manifold manifold) {
     	//build world, local, and score vectors
     	Vec2[] bodyVertices=bodyA.worldVertices();
     	Vec2[] worldNormals=bodyA.worldNormals();
@@ -305,7 +305,7 @@ public final class Collider {
     }
     // Applies a more complex (more computationally intensive) SAT
     // collision test for two bodies.
-    private static Manifold clipMultiBoth(Body bodyA, int shapeA, Body bodyB, int shapeB, Manifold manifold) {
+    private static Manifold collidePolygons(Body bodyA, int shapeA, Body bodyB, int shapeB, Manifold manifold) {
         //build world & local arrays
         final Vec2[] bodyVertexA=bodyA.worldVertices(),
                      bodyVertexB=bodyB.worldVertices(), 
@@ -421,8 +421,8 @@ public final class Collider {
                 bodyVertexA, startVertA, endVertA, bodyVertexB, startVertB, endVertB);
     }
     // Collides a single-vertex shape of bodyA with the segment (seg1, seg2) of a swept shape.
-    private static Manifold clipSegmentCase(Body bodyA, int shapeA, Body bodyB, int index, Vec2 seg1, Vec2 seg2, short collisionMode, Manifold manifold) {
-    	candidateNormals[0]=seg1; candidateNormals[1]=seg2;
+    private static Manifold collideCircleSegment(Body bodyA, int shapeA, Body bodyB, int index, Vec2 seg1, Vec2 seg2, short collisionMode, Manifold manifold) {
+    	segment[0]=seg1; segment[1]=seg2;
         tmpVecF.set(seg2); tmpVecF.subtract(seg1);
         tmpVecF.normalize(); tmpVecF.perpendicular();
         normalsFirst=workNormals; normalsSecond=bodyA.normals;
@@ -438,15 +438,15 @@ public final class Collider {
         }else{ shapeDataA=bodyA.shape; startA=0; }
         bestScore=Integer.MIN_VALUE;
         //test separation along the normal
-        long sep=separationWithOffset(candidateNormals, 0, 1, bodyA.position, shapeDataA.radius, startA, tmpVecF);	    	
+        long sep=separationWithOffset(segment, 0, 1, bodyA.position, shapeDataA.radius, startA, tmpVecF);	    	
         if(sep==Integer.MIN_VALUE) return null; //failure
         bestContact.set(tmpVecF);
         bestScore=(int)sep;
         //find the closest point
        	int len=tmpVecF.length() + shapeDataA.margin;        
         boolean hasContact=false;
-        for(int i=0;i<candidateNormals.length;i++) {
-            tmpVecE.setDifference(candidateNormals[i], bodyA.position);
+        for(int i=0;i<segment.length;i++) {
+            tmpVecE.setDifference(segment[i], bodyA.position);
             int dist=tmpVecE.length();
     		if(dist<len) {
     			len=dist;
@@ -456,7 +456,7 @@ public final class Collider {
     	}
         if(hasContact){
             clipVec.normalize();
-            sep = separationWithOffset(candidateNormals, 0, 2, bodyA.position, shapeDataA.radius, startA, clipVec);
+            sep = separationWithOffset(segment, 0, 2, bodyA.position, shapeDataA.radius, startA, clipVec);
             if(sep==Integer.MIN_VALUE) return null; //failure
             if(sep<bestScore+256 || bestScore==Integer.MIN_VALUE) {
                 bestContact.set(clipVec);            	
@@ -464,23 +464,23 @@ public final class Collider {
             }    	
         }        
         resultVec.x=bestContact.x; resultVec.y=bestContact.y;
-        // The segment body is passed first here, the opposite order to clipSegmentCaseB.
+        // The segment body is passed first here, the opposite order to collidePolygonSegment.
         Manifold result=obtainManifold(manifold, resultVec, bodyB, index, bodyA, shapeA);
         //select the segment's support vertices
-        int supports=selectTwoSupports(candidateNormals, 0, 2, bestContact, bestA, indexA);
+        int supports=selectTwoSupports(segment, 0, 2, bestContact, bestA, indexA);
         return finishSinglePoint(result, bodyA, shapeDataA, bestContact, supports);
     }
     // Collides a multi-vertex shape of bodyA with the segment (seg1, seg2) of a swept shape.
     // The segment is tested along the polygon's normals and along its own normal.
-    private static Manifold clipSegmentCaseB(Body bodyA, int shapeA, Body bodyB, int index, Vec2 seg1, Vec2 seg2, short collisionMode, Manifold manifold) {
+    private static Manifold collidePolygonSegment(Body bodyA, int shapeA, Body bodyB, int index, Vec2 seg1, Vec2 seg2, short collisionMode, Manifold manifold) {
         //build world & local arrays
         Vec2[] bodyVertices=bodyA.worldVertices();
-        candidateNormals[0]=seg1; candidateNormals[1]=seg2;
+        segment[0]=seg1; segment[1]=seg2;
     	Vec2[] worldNormals=bodyA.worldNormals();
         tmpVecF.set(seg2); tmpVecF.subtract(seg1);
         tmpVecF.normalize(); tmpVecF.perpendicular();
         normalsFirst=bodyA.normals; normalsSecond=workNormals;
-    	// Unlike clipSegmentCase, mode 2 (not mode 1) forces the flip here.
+    	// Unlike collideCircleSegment, mode 2 (not mode 1) forces the flip here.
     	if((collisionMode==0 && !bodyA.position.sameSide(seg1,seg2)) || collisionMode == 2) tmpVecF.scale(-1);
         //grab the appropriate data
         int startVertA, endVertA, startNormA, endNormA;
@@ -499,7 +499,7 @@ public final class Collider {
     	bestScore=Integer.MIN_VALUE;
     	for(int i=startNormA;i<endNormA;i++) {
             //test for overlap along each face normal
-            long sep=separationAlongNormal(bodyVertices, startVertA, endVertA, candidateNormals, 0, 2, worldNormals[i]);
+            long sep=separationAlongNormal(bodyVertices, startVertA, endVertA, segment, 0, 2, worldNormals[i]);
             if(sep==Integer.MIN_VALUE) return null; //overlap failed
             //it overlaps, record this separation if it is more shallow than the previous min
             if(sep<bestScore || bestScore==Integer.MIN_VALUE) {
@@ -508,7 +508,7 @@ public final class Collider {
             	bestIsFirst=true;
             }
     	}
-    	long sep=separationAlongNormal(bodyVertices, startVertA, endVertA, candidateNormals, 0, 1, tmpVecF);
+    	long sep=separationAlongNormal(bodyVertices, startVertA, endVertA, segment, 0, 1, tmpVecF);
         if(sep==Integer.MIN_VALUE) return null;
         if(sep<bestScore) {
         	bestContact.set(tmpVecF);
@@ -534,14 +534,14 @@ public final class Collider {
         int supportsA=selectTwoSupports(bodyVertices, startVertA, endVertA, bestContact, bestA, indexA);
         //now find the element of the segment that is most nearly facing in the opposite direction
         bestContact.scale(-1);
-        int supportsB=selectTwoSupports(candidateNormals, 0, 2, bestContact, bestB, indexB);        
+        int supportsB=selectTwoSupports(segment, 0, 2, bestContact, bestB, indexB);        
         if(supportsA==1&&supportsB==1) return new Manifold(bestA[0], bestB[0], bodyA, bodyB);
         //perform clipping to find the resulting contact manifold
         resultVec.x=bestContact.x; resultVec.y=bestContact.y;
         resultVec.scale(-1);
         Manifold result=obtainManifold(manifold,resultVec, bodyA, shapeA, bodyB, index);
         return fillManifoldPoints(result, bestContact, supportsA, supportsB,
-                bodyVertices, startVertA, endVertA, candidateNormals, 0, 2);
+                bodyVertices, startVertA, endVertA, segment, 0, 2);
     }
     // Computes contact points between two bodies, given a minimum separation
     // axis and reference and incidence vertices.
@@ -632,7 +632,7 @@ public final class Collider {
           return highness;
         } else return bestScore;
     }
-    // Finishes up clipMultiEdges and clipSegmentCase, given the reference vertices,
+    // Finishes up collidePolygonCircle and collideCircleSegment, given the reference vertices,
     // contact normal, shape data, etc.
     private static Manifold finishSinglePoint(Manifold manifold, Body model, Shape shapeData, Vec2 standardAxis, int supports) {
     	if(supports==1) { //one reference vertex
