@@ -8,6 +8,7 @@ import unnamed.Landscape;
 import unnamed.Manifold;
 import unnamed.PhysicsFile;
 import unnamed.Shape;
+import unnamed.SineTable;
 import unnamed.Vec2;
 import unnamed.World;
 
@@ -31,14 +32,13 @@ public final class RaceTrack extends World
 	{
 		levelNumber = l;
 		loadTrackFile("/phy/lvl" + levelNumber + ".phy");
-		int temp;
 		try
 		{
 			Body abody[];
 			// The first body in the track file only marks the finish flag; its position is kept
 			// and the body removed so it never collides. Any failure leaves the flag at its
 			// previous coordinates.
-			if((temp = countBodies()) > 0)
+			if(countBodies() > 0)
 			{
 				abody = getBodies();
 				flagX = abody[0].getPosition().getX();
@@ -50,13 +50,12 @@ public final class RaceTrack extends World
 		// to the bike.
 		loadTrackFile("/phy/bikebody.phy");
 		addStepListener(new StepListener(game.raceScreen));
-		Landscape landscape;
-		Shape shape;
-		(shape = (landscape = getLandscape()).getShape()).setFlags(1);
+		Landscape landscape = getLandscape();
+		landscape.getShape().setFlags(1);
 		// Start point is 30 units right of and 30 above the first segment start, shifted left by
 		// 12 into the body position scale, e.g. x=100 gives 130<<12=532480.
-		temp = landscape.getStart(0).getX() + 30 << 12;
-		int k = landscape.getStart(0).getY() - 30 << 12;
+		int startX = landscape.getStart(0).getX() + 30 << 12;
+		int startY = landscape.getStart(0).getY() - 30 << 12;
 
 		int i1 = countBodies();
 		Body abody1[] = getBodies();
@@ -66,8 +65,8 @@ public final class RaceTrack extends World
 			Shape shape1;
 			(shape1 = abody1[j].getShape()).setFlags(1);
 			Vec2 vec2 = new Vec2();
-			vec2.x = temp;
-			vec2.y = k;
+			vec2.x = startX;
+			vec2.y = startY;
 			abody1[j].setPosition(vec2);
 			RiderControl control;
 			// Shape type 0 is the front wheel, 1 the rider, 2 the rear wheel; every bike body gets
@@ -75,7 +74,7 @@ public final class RaceTrack extends World
 			if(shape1 != null)
 				switch(shape1.getType())
 				{
-					case 0: // '\0'
+					case 0:
 						control = new RiderControl(abody1[j], this);
 						addController(control);
 						body1 = abody1[j];
@@ -83,14 +82,14 @@ public final class RaceTrack extends World
 						frontWheelControl = control;
 						break;
 
-					case 1: // '\001'
+					case 1:
 						control = new RiderControl(abody1[j], this);
 						addController(control);
 						body1 = abody1[j];
 						riderBody = body1;
 						break;
 
-					case 2: // '\002'
+					case 2:
 						control = new RiderControl(abody1[j], this);
 						addController(control);
 						body1 = abody1[j];
@@ -103,12 +102,12 @@ public final class RaceTrack extends World
 				}
 		}
 		frameCounter = 0;
-		startOffsetY = 20;
+		overviewX = 20;
 		switch(levelNumber)
 		{
 		case 16:
 		case 19:
-			tiltOffset = 0;
+			overviewY = 0;
 			break;
 
 		case 23:
@@ -118,15 +117,15 @@ public final class RaceTrack extends World
 		case 36:
 		case 37:
 		case 40:
-			tiltOffset = 10;
+			overviewY = 10;
 			break;
 
 		case 4:
-			tiltOffset = -20;
+			overviewY = -20;
 			break;
 
 		default:
-			tiltOffset = -10;
+			overviewY = -10;
 			break;
 		}
 		// Ten levels share one palette: levels 1-10 give 0, 11-20 give 1, and so on.
@@ -153,18 +152,17 @@ public final class RaceTrack extends World
 		{
 			// Parallax: background moves at one seventh of the camera x. It is cut into 6 tiles
 			// per palette strip, with 4 strips side by side, so a tile is width/24 wide.
-			int i = xAccum / 7;
-			int l = background.getWidth() / 6 / 4;
-			int i1 = background.getHeight();
+			int scroll = xAccum / 7;
+			int tileWidth = background.getWidth() / 6 / 4;
+			int tileHeight = background.getHeight();
 			// Tiles needed to cover the screen, plus two for the partial tiles at both edges.
-			int j1 = game.screenWidth / l + 2;
-			int j = Math.abs(i) / l * l;
-			int k = Math.abs(i) % l;
-			int k1;
-			int l1 = k1 = Math.abs(i) / l;
-			for(int i2 = l1 + j1; k1 < i2; k1++)
+			int tiles = game.screenWidth / tileWidth + 2;
+			int whole = Math.abs(scroll) / tileWidth * tileWidth;
+			int part = Math.abs(scroll) % tileWidth;
+			int tile = Math.abs(scroll) / tileWidth;
+			for(int end = tile + tiles; tile < end; tile++)
 			{
-				game.drawFrame(g, background, l, i1, k1 * l - j - k, YOffset, colorIndex * background.getWidth() / 4 + k1 % 6 * l, 0);
+				game.drawFrame(g, background, tileWidth, tileHeight, tile * tileWidth - whole - part, YOffset, colorIndex * background.getWidth() / 4 + tile % 6 * tileWidth, 0);
 			}
 		}
 		// State 7 is the running race; the overview is drawn before the camera translation so it
@@ -172,41 +170,33 @@ public final class RaceTrack extends World
 		if(game.raceScreen.screenState == 7)
 		{
 			// scaled-down overview of the track with flag and rider markers
-			int j1 = startOffsetY + xAccum / 7;
-			int k1 = tiltOffset + cameraYAccum;
+			int left = overviewX + xAccum / 7;
+			int top = overviewY + cameraYAccum;
 			Landscape landscape = getLandscape();
 			switch(colorIndex)
 			{
-			case 0: // '\0'
-			case 2: // '\002'
-			case 3: // '\003'
+			case 0:
+			case 2:
+			case 3:
 				g.setColor(2, 2, 9);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				g.setColor(0xff, 200, 200);
 				break;
 
 			default:
 				break;
 			}
-			for(int l1 = 0; l1 < landscape.getCount(); l1++)
-				g.drawLine(landscape.getStart(l1).getX() / scaleDivisor + j1, landscape.getStart(l1).getY() / scaleDivisor + k1, landscape.getEnd(l1).getX() / scaleDivisor + j1, landscape.getEnd(l1).getY() / scaleDivisor + k1);
+			for(int i = 0; i < landscape.getCount(); i++)
+				g.drawLine(landscape.getStart(i).getX() / scaleDivisor + left, landscape.getStart(i).getY() / scaleDivisor + top, landscape.getEnd(i).getX() / scaleDivisor + left, landscape.getEnd(i).getY() / scaleDivisor + top);
 
 			// dummySprite holds two frames side by side: the right half is the flag marker and the
 			// left half the rider marker.
-			int i2 = dummySprite.getWidth() / 2;
-			int i3 = dummySprite.getHeight();
-			Graphics _g = g;
-			Image image = dummySprite;
-			int l5 = flagX / scaleDivisor + j1;
-			int i6 = flagY / scaleDivisor + k1;
-			game.drawFrame(_g, image, i2, i3, l5, i6 - i3, i2, 0);
-			_g = g;
-			image = dummySprite;
-			l5 = riderBody.getPosition().getX() / scaleDivisor + j1 - i2 / 2;
-			i6 = riderBody.getPosition().getY() / scaleDivisor - (i3 << 1) / 3 + k1;
-			game.drawFrame(_g, image, i2, i3, l5, i6, 0, 0);
+			int markerWidth = dummySprite.getWidth() / 2;
+			int markerHeight = dummySprite.getHeight();
+			game.drawFrame(g, dummySprite, markerWidth, markerHeight, flagX / scaleDivisor + left, flagY / scaleDivisor + top - markerHeight, markerWidth, 0);
+			game.drawFrame(g, dummySprite, markerWidth, markerHeight, riderBody.getPosition().getX() / scaleDivisor + left - markerWidth / 2, riderBody.getPosition().getY() / scaleDivisor - (markerHeight << 1) / 3 + top, 0, 0);
 		}
 		// Camera keeps the rider a quarter of the width from the left and vertically centred;
 		// trackX/trackY publish the rider position for the screen.
@@ -238,12 +228,12 @@ public final class RaceTrack extends World
 		default:
 			break;
 		}
-		for(int k5 = 0; k5 < landscape.getCount(); k5++)
+		for(int i = 0; i < landscape.getCount(); i++)
 		{
 			// Each segment is stroked five times, one pixel lower each pass, giving a 5 pixel
 			// thick ground.
-			for(int k7 = 0; k7 < 5; k7++)
-				g.drawLine(landscape.getStart(k5).getX(), landscape.getStart(k5).getY() + k7, landscape.getEnd(k5).getX(), landscape.getEnd(k5).getY() + k7);
+			for(int dy = 0; dy < 5; dy++)
+				g.drawLine(landscape.getStart(i).getX(), landscape.getStart(i).getY() + dy, landscape.getEnd(i).getX(), landscape.getEnd(i).getY() + dy);
 		}
 		g.drawImage(flagSprite, flagX, flagY, 36);
 		int count = countBodies();
@@ -295,10 +285,10 @@ public final class RaceTrack extends World
 	{
 		angle += 52707178 / (frames * 4);
 		// Angles are assumed to be in 0..one full turn; only one wrap is done.
-		if(angle > 105414356)
-			angle -= 105414356;
-		int quarter = angle / 26353589;
-		int frame = (angle - quarter * 26353589) / ( 52707178 / (frames*2) );
+		if(angle > SineTable.FULL_TURN)
+			angle -= SineTable.FULL_TURN;
+		int quarter = angle / SineTable.QUARTER_TURN;
+		int frame = (angle - quarter * SineTable.QUARTER_TURN) / ( 52707178 / (frames*2) );
 		int transform = 0;
 		switch(quarter)
 		{
@@ -404,9 +394,9 @@ public final class RaceTrack extends World
 				angle = riderBody.getAngle();
 				int quadNum = 0,modBase;
 				angle += 146408;
-				if (angle > 105414356) angle -=105414356;
-				quadNum = angle / 26353589;
-				modBase = angle - (quadNum * 26353589);
+				if (angle > SineTable.FULL_TURN) angle -= SineTable.FULL_TURN;
+				quadNum = angle / SineTable.QUARTER_TURN;
+				modBase = angle - (quadNum * SineTable.QUARTER_TURN);
 				angle = 90 * quadNum + modBase/292817;
 				angle = 360 - angle;
 	          // Front wheel is turned 40 degrees short of the mirrored rider angle, with strength
@@ -512,8 +502,8 @@ public final class RaceTrack extends World
 	private int flagX;
 	private int flagY;
 	private int frameCounter;
-	private int startOffsetY;
-	private int tiltOffset;
+	private int overviewX;
+	private int overviewY;
 	private int colorIndex;
 	private int scaleDivisor = 5;
 	private int YOffset;
