@@ -31,9 +31,9 @@ public final class RaceScreen
 		menuCount = levelNum < 40 ? 2 : 1;
 		frameTick = 0;
 		resultTick = 0;
-		timeLeft = 0;
+		raceTime = 0;
 		upPressed = backPressed = selectPressed = false;
-		levelCount = false;
+		crashed = false;
 		tallScreen = !game.touchScreen;
 		clearImages();
 		// Layout is based on a 150 pixel centre plus half of any extra screen width.
@@ -95,10 +95,9 @@ public final class RaceScreen
 	}
 
 	private void releaseResources() {
-		RaceTrack racetrack = raceTrack;
-		racetrack.ringSprite = null;
-		racetrack.bikeSprite = null;
-		racetrack.background = null;
+		raceTrack.ringSprite = null;
+		raceTrack.bikeSprite = null;
+		raceTrack.background = null;
 		raceTrack = null;
 		menuImage = null;
 		logoImage = null;
@@ -133,7 +132,7 @@ public final class RaceScreen
 		// Level n maps to room (n-1)/10+1 and level (n-1)%10+1, e.g. 23 is room 3, level 3.
 		TextRenderer.drawText(g, "ROOM: " + ((currentLevel - 1) / 10 + 1), roomTextX, textY, 20, TextRenderer.defaultStyle, 3);
 		TextRenderer.drawText(g, "LEVEL: " + ((currentLevel - 1) % 10 + 1), levelTextX, textY, 20, TextRenderer.defaultStyle, 3);
-		TextRenderer.drawText(g, "TIME: " + formatTime(timeLeft), timeTextX, textY, 20, TextRenderer.defaultStyle, 3);
+		TextRenderer.drawText(g, "TIME: " + formatTime(raceTime), timeTextX, textY, 20, TextRenderer.defaultStyle, 3);
 		if(game.touchScreen)
 		{
 			int j = controlsImage.getWidth() / 3;
@@ -158,7 +157,7 @@ public final class RaceScreen
 			g.fillRect(centerX - 105, y, 210, 100);
 			TextRenderer.drawText(g, screenState == 9 ? "CRASHED" : "FINISHED", centerX, y + 8, 17, TextRenderer.defaultStyle, 2);
 			TextRenderer.drawText(g, "TIME", leftColumnX - 20, y + 36, 20, TextRenderer.defaultStyle, 2);
-			TextRenderer.drawText(g, formatTime(timeLeft), rightColumnX, y + 36, 20, TextRenderer.defaultStyle, 2);
+			TextRenderer.drawText(g, formatTime(raceTime), rightColumnX, y + 36, 20, TextRenderer.defaultStyle, 2);
 			for(int i = 0; i <= menuCount; i++)
 			{
 				int x = leftColumnX + i * (centerX - leftColumnX);
@@ -344,7 +343,7 @@ public final class RaceScreen
 	Image popupImage;
 	Image controlsImage;
 	int currentLevel;
-	int timeLeft;
+	int raceTime;
 	int centerX;
 	int rightColumnX;
 	int trackX;
@@ -364,7 +363,7 @@ public final class RaceScreen
 	boolean backPressed;
 	boolean selectPressed;
 	boolean tallScreen;
-	boolean levelCount = false;
+	boolean crashed = false;
 	RaceTrack raceTrack;
 	int leftButtonX;
 	int middleButtonX;

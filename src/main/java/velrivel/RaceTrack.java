@@ -354,7 +354,7 @@ public final class RaceTrack extends World
 						}
 						if(hit)
 						{
-							game.raceScreen.levelCount = true;
+							game.raceScreen.crashed = true;
 							game.raceScreen.menuSelection = 1;
 							game.raceScreen.screenState = 9;
 						}
@@ -366,7 +366,7 @@ public final class RaceTrack extends World
 				{
 					game.raceScreen.menuSelection = levelNumber < 40 ? 2 : 0;
 					game.raceScreen.screenState = 10;
-					game.saveData.record(levelNumber, game.raceScreen.timeLeft);
+					game.saveData.record(levelNumber, game.raceScreen.raceTime);
 				}
 
 			}

@@ -65,13 +65,12 @@ final class SaveData
 				newRecord = true;
 			else
 				newRecord = false;
-			byte abyte0[] = toBytes();
-			int i = 1;
+			byte data[] = toBytes();
 			try {
 				if (newRecord)
-					recordstore.addRecord(abyte0, 0, abyte0.length);
+					recordstore.addRecord(data, 0, data.length);
 				else
-					recordstore.setRecord(i, abyte0, 0, abyte0.length);
+					recordstore.setRecord(1, data, 0, data.length);
 			} catch (RecordStoreNotFoundException _ex) {
 			} catch (Exception _ex) {
 			}
@@ -101,7 +100,7 @@ final class SaveData
 	private byte[] toBytes() {
 		ByteArrayOutputStream bytearrayoutputstream = null;
 		DataOutputStream dataoutputstream = null;
-		byte abyte0[] = null;
+		byte data[] = null;
 		try {
 			bytearrayoutputstream = new ByteArrayOutputStream();
 			dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -113,7 +112,7 @@ final class SaveData
 				for (int k = 0; k < 10; k++)
 					dataoutputstream.writeInt(levelStars[j][k]);
 			}
-			abyte0 = bytearrayoutputstream.toByteArray();
+			data = bytearrayoutputstream.toByteArray();
 		} catch (Exception _ex) {
 		} finally {
 			try {
@@ -125,14 +124,14 @@ final class SaveData
 			} catch (Exception _ex) {
 			}
 		}
-		return abyte0;
+		return data;
 	}
 
-	private void fromBytes(byte abyte0[]) {
+	private void fromBytes(byte data[]) {
 		DataInputStream datainputstream = null;
 		try {
 			datainputstream = new DataInputStream(new ByteArrayInputStream(
-					abyte0));
+					data));
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 10; j++)
 					bestTimes[i][j] = datainputstream.readInt();

@@ -3,7 +3,7 @@ package velrivel;
 /**
  * The race's step listener: after each world step it hands the pending action to the track, so a
  * held key keeps acting and a release frees the wheels, and while racing (state 7) it counts the
- * race time into timeLeft, in seconds.
+ * race time into raceTime, in seconds.
  */
 public final class StepListener
 {
@@ -20,7 +20,7 @@ public final class StepListener
 		if(screen.screenState == 7)
 		{
 			time += track.getTimeStep();
-			screen.timeLeft = time >> 12;
+			screen.raceTime = time >> 12;
 		}
 	}
 

@@ -64,7 +64,7 @@ public class GameTest
 		assertEquals(2, race.menuSelection);
 		game.keyEvent(-4, false);
 		assertEquals(2, race.menuSelection);
-		int time = race.timeLeft;
+		int time = race.raceTime;
 		assertTrue(time > 1);
 		SaveData saved = new SaveData();
 		assertEquals(time, saved.bestTimes[0][0]);
