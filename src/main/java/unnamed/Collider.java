@@ -70,7 +70,7 @@ public final class Collider {
             else return collideCircles(bodyA, shapeA, bodyB, shapeB, manifold);    
         }        
     }    
-    // Assumes shape B is an intermediate, swept shape
+    // Collides bodyA with segment index of the landscape
     protected static Manifold collideSegment(Body bodyA, Landscape landscape, int index) {
         //check if the broadphase has disabled this contact for some reason, or if it is new
         Manifold manifold=landscape.findManifold(bodyA, 0, index);
@@ -86,7 +86,7 @@ public final class Collider {
         if(result==null&&manifold!=null) manifold.disabled=false;
         return result;
     }
-    // Assumes the shape pair holds an intermediate, swept shape
+    // Collides child childShapeA of bodyA with segment index of the landscape
     protected static Manifold collideSegmentAt(Body bodyA, int childShapeA, Landscape landscape, int index) {
         //check if the broadphase has disabled this contact for some reason, or if it is new
         Manifold manifold=landscape.findManifold(bodyA, childShapeA, index);
@@ -420,7 +420,7 @@ public final class Collider {
         return fillManifoldPoints(result, bestContact, supportsA, supportsB,
                 bodyVertexA, startVertA, endVertA, bodyVertexB, startVertB, endVertB);
     }
-    // Collides a single-vertex shape of bodyA with the segment (seg1, seg2) of a swept shape.
+    // Collides a single-vertex shape of bodyA with the landscape segment (seg1, seg2).
     private static Manifold collideCircleSegment(Body bodyA, int shapeA, Body bodyB, int index, Vec2 seg1, Vec2 seg2, short collisionMode, Manifold manifold) {
     	segment[0]=seg1; segment[1]=seg2;
         tmpVecF.set(seg2); tmpVecF.subtract(seg1);
@@ -470,7 +470,7 @@ public final class Collider {
         int supports=selectTwoSupports(segment, 0, 2, bestContact, bestA, indexA);
         return finishSinglePoint(result, bodyA, shapeDataA, bestContact, supports);
     }
-    // Collides a multi-vertex shape of bodyA with the segment (seg1, seg2) of a swept shape.
+    // Collides a multi-vertex shape of bodyA with the landscape segment (seg1, seg2).
     // The segment is tested along the polygon's normals and along its own normal.
     private static Manifold collidePolygonSegment(Body bodyA, int shapeA, Body bodyB, int index, Vec2 seg1, Vec2 seg2, short collisionMode, Manifold manifold) {
         //build world & local arrays
